@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.appalytic.android.Appalytic;
 import com.appalytic.android.AppalyticProperties;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.bribetix.applockfingerprint.kolik.ad.AdManager;
@@ -207,8 +207,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void checkUsageAccess(Context context) {
         if (!UsageAccessHelper.hasUsageAccess(this)) {
             usageAccessDialog = new AlertDialog.Builder(context)
-                    .a(R.layout.dialog_usage_access)
-                    .b();
+                    .setView(R.layout.dialog_usage_access)
+                    .create();
 
             // The user can leave only through Go, or by onResume dismissing the dialog once a
             // permission is present.
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         titleView.setText(R.string.home);
 
-        f().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         lockIcon = findViewById(R.id.iv_lock);
 
@@ -352,8 +352,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // was never tapped.
         if (FloatWindowUtils.needsPermission(this) && !floatWindowGranted) {
             floatWindowDialog = new AlertDialog.Builder(this)
-                    .a(R.layout.dialog_float_window_permit)
-                    .b();
+                    .setView(R.layout.dialog_float_window_permit)
+                    .create();
 
             floatWindowDialog.setCanceledOnTouchOutside(false);
             floatWindowDialog.setCancelable(false);
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             nativeAdView = null;
         }
 
-        g_2.a(getApplicationContext()).h();
+        Glide.with(getApplicationContext()).onLowMemory();
     }
 
     @Override
@@ -444,13 +444,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         try {
             UpdateChecker updateChecker = new UpdateChecker("https://update.example/TestServer/master/applock_update.json", new UpdateChecker.UpdateCallback() {
                 @Override
-                public void onResponse(c.e call, UpdateModel model) {
+                public void onResponse(okhttp3.Call call, UpdateModel model) {
                     if (isFinishing() || model == null || model.getVersionCode() <= 152) {
                     }
                 }
 
                 @Override
-                public void onFailure(c.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     // ignore
                 }
             }, getApplicationContext());
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 adIndex++;
 
                 adTopText.setText(alphaAd.getName());
-                g_2.a(MainActivity.this).a(alphaAd.getIconUrl()).a(adTopImage);
+                Glide.with(MainActivity.this).load(alphaAd.getIconUrl()).into(adTopImage);
                 actionAdView.setTag(alphaAd.getPackageName());
                 uiHandler.sendMessageDelayed(obtainMessage(200), 3000);
             }

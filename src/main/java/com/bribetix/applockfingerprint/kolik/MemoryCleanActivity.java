@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.gelitenight.waveview.library.WaveView;
 import com.bribetix.applockfingerprint.kolik.ad.AdManager;
 import com.bribetix.applockfingerprint.kolik.ad.view.NativeAdView;
-import com.bribetix.applockfingerprint.kolik.memory.MemoryHelper;
-import com.bribetix.applockfingerprint.kolik.memory.ProcessInfo;
-import com.bribetix.applockfingerprint.kolik.memory.RunningAppAdapter;
+import com.bribetix.applockfingerprint.kolik.process.MemoryHelper;
+import com.bribetix.applockfingerprint.kolik.process.ProcessInfo;
+import com.bribetix.applockfingerprint.kolik.process.RunningAppAdapter;
 import com.bribetix.applockfingerprint.kolik.util.ColorBlender;
 import com.bribetix.applockfingerprint.kolik.util.DensityUtil;
 import com.bribetix.applockfingerprint.kolik.util.ParallelAsyncTask;
@@ -93,11 +93,11 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         freeMemory = cleaner.getAvailableMemory();
 
         waveView = (WaveView) findViewById(R.id.waveView);
-        waveView.a(DensityUtil.dpToPxSize(this, .7f), 0xffffffff);
+        waveView.setBorder(DensityUtil.dpToPx(this, .7f), 0xffffffff);
 
-        waveView.setCircleMargin(DensityUtil.dpToPxSize(this, 5.0F));
+        waveView.setCircleMargin(DensityUtil.dpToPx(this, 5.0F));
         waveView.setAmplitudeRatio(0.03f);
-        waveView.setShapeType(WaveView.a_2.CIRCLE);
+        waveView.setShapeType(WaveView.ShapeType.CIRCLE);
         // The wave level is the used fraction: 3000 M total with 1200 M free gives 0.6.
         // Multiplying by 1f first avoids integer division to 0.
         waveView.setWaterLevelRatio((totalMemory - freeMemory) * 1f / totalMemory);
@@ -113,12 +113,12 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         processList = (RecyclerView) findViewById(R.id.recyclerView);
         processList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         processList.setLayoutManager(layoutManager);
         DividerDecoration dividerDecoration = new DividerDecoration(Color.parseColor("#50cdcdcd"), 1, 1);
-        processList.a(dividerDecoration);
+        processList.addItemDecoration(dividerDecoration);
         processList.setItemAnimator(new b.a.a.a.b_2());
-        processList.getItemAnimator().a(100L);
+        processList.getItemAnimator().setRemoveDuration(100L);
 
         loadProcesses();
     }
@@ -141,7 +141,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
             ParallelAsyncTask<Void, Void, List<ProcessInfo>> task = new ParallelAsyncTask<Void, Void, List<ProcessInfo>>() {
 
                 @Override
-                protected List<ProcessInfo> doInBackground(Void... params) {
+                protected List<ProcessInfo> doInBackground2(Void... params) {
                     return cleaner.getRunningApps();
                 }
 
@@ -278,7 +278,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         // completion does nothing.
         ParallelAsyncTask<Void, Void, Void> task = new ParallelAsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Void doInBackground2(Void... params) {
                 cleaner.killProcesses(processes);
                 return null;
             }

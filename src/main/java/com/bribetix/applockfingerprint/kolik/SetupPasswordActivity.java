@@ -183,12 +183,10 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    @Override
     public void onFingerprintError() {
 
     }
 
-    @Override
     public void onFingerprintFailed() {
 
     }

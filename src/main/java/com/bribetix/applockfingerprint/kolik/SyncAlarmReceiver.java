@@ -2,7 +2,7 @@ package com.bribetix.applockfingerprint.kolik;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.k;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.bribetix.applockfingerprint.kolik.ad.AdManager;
@@ -12,7 +12,7 @@ import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
  * 定时更新配置信息
  */
 
-public class SyncAlarmReceiver extends k {
+public class SyncAlarmReceiver extends WakefulBroadcastReceiver {
 
     private static long lastSyncTime;
 

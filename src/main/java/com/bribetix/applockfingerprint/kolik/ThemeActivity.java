@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 
 import com.bribetix.applockfingerprint.kolik.adapter.HeaderItem;
@@ -47,7 +47,7 @@ public class ThemeActivity extends BaseActivity {
     }
 
     private void loadThemes() {
-        new ThemeConfigLoader(getApplicationContext()).load(new ThemeConfigLoader.ThemesListener() {
+        new ThemeConfigLoader(getApplicationContext()).sync(new ThemeConfigLoader.ThemesListener() {
             @Override
             public void onThemesLoaded(final LinkedHashMap<String, Theme> themes) {
                 Log.i("ThemeActivity", "onAsyncResult");
@@ -79,16 +79,16 @@ public class ThemeActivity extends BaseActivity {
         themeList = (RecyclerView) findViewById(R.id.recycler_view);
         themeList.setAdapter(adapter);
         GridLayoutManager mLayoutManager = new SmoothScrollGridLayoutManager(this, spanCount);
-        mLayoutManager.a(new GridLayoutManager.c_2() {
+        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 return adapter.i(position).a(spanCount, position);
             }
         });
         themeList.setLayoutManager(mLayoutManager);
         themeList.setHasFixedSize(true);
-        themeList.setItemAnimator(new ah());
-        themeList.a(new eu.davidea.flexibleadapter.common.a_2(this)
+        themeList.setItemAnimator(new DefaultItemAnimator());
+        themeList.addItemDecoration(new eu.davidea.flexibleadapter.common.a_2(this)
                 .a(R.layout.item_theme, 10, 10, 10, 10)
                 .a(true));
         adapter.f(false)

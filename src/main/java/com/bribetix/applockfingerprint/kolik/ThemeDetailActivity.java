@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bribetix.applockfingerprint.kolik.ad.view.NativeBannerView;
 import com.bribetix.applockfingerprint.kolik.theme.Theme;
@@ -66,13 +66,13 @@ public class ThemeDetailActivity extends BaseActivity implements View.OnClickLis
         params.height = (int) (1232.0F * screenWidth / 1080.0F);
         previewImage.setLayoutParams(params);
 
-        g_2
-                .a(this)
-                .a(theme.getPreviewUrl())
-                .j()
-                .a(DecodeFormat.PREFER_ARGB_8888).c()
-                .a(R.drawable.theme_preview)
-                .a(previewImage);
+        Glide
+                .with(this)
+                .load(theme.getPreviewUrl())
+                .asBitmap()
+                .format(DecodeFormat.PREFER_ARGB_8888).centerCrop()
+                .placeholder(R.drawable.theme_preview)
+                .into(previewImage);
         previewImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -46,7 +46,7 @@ public class AdCacheUtil {
         Map<String, Long> noFillTime = null;
         if (!TextUtils.isEmpty(json)) {
             Type type = new TypeToken<Map<String, Long>>() {
-            }.b();
+            }.getType();
             Gson gson = new Gson();
             noFillTime = gson.fromJson(json, type);
         }

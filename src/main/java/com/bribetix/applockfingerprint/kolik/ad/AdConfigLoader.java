@@ -3,9 +3,9 @@ package com.bribetix.applockfingerprint.kolik.ad;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.aa;
-import c.f;
-import c.y;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Request;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -45,12 +45,12 @@ public class AdConfigLoader {
         // without reading the asset file.
         if (TextUtils.isEmpty(url)) return;
         syncing = true;
-        y request = new y.a_2().a(url).
-                a(new c.d_2.a_2().a(4, TimeUnit.HOURS).c()).
-                a();
-        LockApplication.getHttpClient().a(request).a(new f() {
+        Request request = new Request.Builder().url(url).
+                cacheControl(new okhttp3.CacheControl.Builder().maxAge(4, TimeUnit.HOURS).build()).
+                build();
+        LockApplication.getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 // Only this failure callback falls back to the bundled config.json. A non-success
                 // response in the other callback is caught and printed instead.
                 loadAssetConfig("config.json");
@@ -58,17 +58,17 @@ public class AdConfigLoader {
             }
 
             @Override
-            public void a(c.e call, aa response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 try {
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
                     } else {
                         //根据Response，判断是否使用了缓存
-                        if (response.k() == null) {
+                        if (response.cacheResponse() == null) {
                             Gson gson = new Gson();
                             Type type = new TypeToken<List<AdMate>>() {
-                            }.b();
-                            List<AdMate> adMates = gson.fromJson(response.h().f(), type);
+                            }.getType();
+                            List<AdMate> adMates = gson.fromJson(response.body().string(), type);
                             // A null or empty list leaves the current config untouched.
                             if (adMates != null && adMates.size() > 0) {
                                 HashMap<String, AdMate> adMatesMap = new HashMap<>();
@@ -82,8 +82,8 @@ public class AdConfigLoader {
                                 AdManager.getInstance().updateAdMates(adMatesMap);//通知AdManager进行更新
                             }
 
-                            if (response.h() != null) {
-                                response.h().close();
+                            if (response.body() != null) {
+                                response.body().close();
                             }
 
                             AdCacheUtil.logDebug("OkHttp：读取服务器配置文件--Net");
@@ -113,7 +113,7 @@ public class AdConfigLoader {
             is = context.getAssets().open(key);
             Gson gson = new Gson();
             Type type = new TypeToken<List<AdMate>>() {
-            }.b();
+            }.getType();
             List<AdMate> adMates = gson.fromJson(new InputStreamReader(is), type);
             if (adMates != null && adMates.size() > 0) {
                 HashMap<String, AdMate> adMatesMap = new HashMap<>();

@@ -107,7 +107,7 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
     }
 
     public void bindViewHolder(eu.davidea.flexibleadapter.b_2 adapter, ThemeViewHolder holder, int position, List payloads) {
-        Context context = holder.a.getContext();
+        Context context = holder.itemView.getContext();
         ViewGroup.LayoutParams layoutParams = holder.previewImage.getLayoutParams();
         // The tile fills its cell's width, and its height follows the screen width so the preview
         // keeps a fixed ratio.
@@ -115,7 +115,7 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         holder.previewImage.setLayoutParams(layoutParams);
 
-        Glide.b(context).a(theme.getPreviewUrl()).j().a(DecodeFormat.PREFER_ARGB_8888).c().a(R.drawable.theme_preview).a(holder.previewImage);
+        Glide.with(context).load(theme.getPreviewUrl()).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).centerCrop().placeholder(R.drawable.theme_preview).into(holder.previewImage);
 
         // Each badge is set in both branches because holders are reused and would otherwise keep
         // an earlier theme's badge. INVISIBLE rather than GONE keeps the tile layout from
@@ -194,14 +194,14 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
             if (t_2.y().getLayoutManager() instanceof GridLayoutManager
                     || t_2.y().getLayoutManager() instanceof StaggeredGridLayoutManager) {
                 if (position % 2 != 0)
-                    eu.davidea.flexibleadapter.a.a_2.b(animators, a, t_2.y(), 0.5f);
+                    eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, t_2.y(), 0.5f);
                 else
-                    eu.davidea.flexibleadapter.a.a_2.a(animators, a, t_2.y(), 0.5f);
+                    eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, t_2.y(), 0.5f);
             } else {
                 if (t_2.o(position))
-                    eu.davidea.flexibleadapter.a.a_2.b(animators, a, t_2.y(), 0.5f);
+                    eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, t_2.y(), 0.5f);
                 else
-                    eu.davidea.flexibleadapter.a.a_2.a(animators, a, t_2.y(), 0.5f);
+                    eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, t_2.y(), 0.5f);
             }
         }
     }
@@ -232,7 +232,7 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
      */
     private int calculateHeight(Context context) {
         int screenWidth = DensityUtil.getScreenWidth(context);
-        float space = DensityUtil.dp2px(context, 2.0f);
+        float space = DensityUtil.dpToPx(context, 2.0f);
         int height = (int) (495 * screenWidth / 1080f);
         int height2 = (int) (880 * screenWidth / 1080f);
 

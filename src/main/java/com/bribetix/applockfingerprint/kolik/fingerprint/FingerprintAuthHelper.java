@@ -67,7 +67,7 @@ public class FingerprintAuthHelper {
     }
 
     public boolean isFingerprintUsable() {
-        return fingerprintManager.b() && fingerprintManager.a();
+        return fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 
     private boolean lacksPermission() {
@@ -79,7 +79,7 @@ public class FingerprintAuthHelper {
         fingerprintManager.authenticate(null, 0, cancelSignal, new FingerprintManagerCompat.AuthenticationCallback() {
 
             @Override
-            public void a(int errMsgId, CharSequence errString) {
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 Log.i("FingerprintAuthHelper", "onAuthenticationError:" + errString);
             }
 
@@ -93,7 +93,7 @@ public class FingerprintAuthHelper {
             }
 
             @Override
-            public void b(int helpMsgId, CharSequence helpString) {
+            public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                 Log.i("FingerprintAuthHelper", "onAuthenticationHelp");
 
             }

@@ -181,8 +181,8 @@ public class LockScreenPanel {
 	}
 
 	private void styleWave(WaveView w) {
-		w.setBorder(DensityUtil.dpToPixels(context, 0.4f), Color.WHITE);
-		w.setCircleMargin(DensityUtil.dpToPixels(context, 2f));
+		w.setBorder(DensityUtil.dpToPx(context, 0.4f), Color.WHITE);
+		w.setCircleMargin(DensityUtil.dpToPx(context, 2f));
 		w.setShapeType(WaveView.ShapeType.CIRCLE);
 		w.setShowWave(true);
 		w.a(false);
@@ -311,7 +311,7 @@ public class LockScreenPanel {
 		// Right edge of the popup lines up with the anchor's centre, e.g. anchor x 1000, width 80,
 		// popup 300 wide gives px 740. The popup sits 2 dp below the anchor.
 		final int px = location[0] - contentView.getMeasuredWidth() + anchor.getWidth() / 2;
-		final int py = location[1] + anchor.getHeight() + DensityUtil.dip2px(context, 2);
+		final int py = location[1] + anchor.getHeight() + DensityUtil.dpToPx(context, 2);
 		settingPopup.showAtLocation(anchor, Gravity.NO_GRAVITY, px, py);
 	}
 

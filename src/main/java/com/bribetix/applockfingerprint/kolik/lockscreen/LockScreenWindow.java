@@ -120,13 +120,13 @@ public class LockScreenWindow implements View.OnClickListener, FingerprintAuthHe
     }
 
     /**
-     * Adds the window only when rootView is set and ViewCompat.E gives false. An exception from
+     * Adds the window only when rootView is set and ViewCompat.isAttachedToWindow gives false. An exception from
      * addView is printed and swallowed, so the window stays unshown. Fingerprint starts only when
      * both the helper and the preference are enabled.
      */
     public void show() {
         try {
-            if (rootView != null && !ViewCompat.E(rootView)) {
+            if (rootView != null && !ViewCompat.isAttachedToWindow(rootView)) {
                 windowManager.addView(rootView, params);
                 if (FingerprintAuthHelper.getInstance(context).isEnabled() && AppPreferences.isFingerprintEnabled(context))
                     FakeFingerprintActivity.start(context, this);
@@ -142,7 +142,7 @@ public class LockScreenWindow implements View.OnClickListener, FingerprintAuthHe
      */
     public void hide() {
         destroy();
-        if (rootView != null && ViewCompat.E(rootView)) {
+        if (rootView != null && ViewCompat.isAttachedToWindow(rootView)) {
             try {
                 windowManager.removeView(rootView);
                 if (FingerprintAuthHelper.getInstance(context).isEnabled() && AppPreferences.isFingerprintEnabled(context))

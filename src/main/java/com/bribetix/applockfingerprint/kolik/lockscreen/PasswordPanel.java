@@ -52,7 +52,7 @@ public class PasswordPanel {
 			public void onResult(boolean success) {
 				if (success) {
 					guideText.setVisibility(View.INVISIBLE);
-					listener.onUnlockSuccess();
+					listener.unlock();
 				} else {
 					// The local UnlockInputHandler shadows the field, hence PasswordPanel.this.
 					// The pending hide is dropped so each wrong entry shows the hint for a full
@@ -85,7 +85,7 @@ public class PasswordPanel {
 			patternView.applyTheme(new PatternTheme(t));
 			pinView.setVisibility(View.INVISIBLE);
 			// The hidden PIN view is cleared.
-			pinView.reset();
+			pinView.clearPin();
 			guideText.setText(R.string.wrong_pattern);
 		} else {
 			Theme t = (Theme) ThemeManager.getInstance().getThemes().get("0");

@@ -105,13 +105,13 @@ public class RunningAppAdapter extends RecyclerView.Adapter {
         // Guards only against an empty list; position must still be in range.
         if (items.size() > 0) {
             items.remove(position);
-            d(position);
+            notifyItemRemoved(position);
         }
     }
 
     public void clearItems() {
         if (items.size() > 0) {
-            c(0, items.size());
+            notifyItemRangeRemoved(0, items.size());
             items.clear();
         }
     }

@@ -37,7 +37,7 @@ public class PinTheme extends Theme {
             dotMargin = ThemeResources.getInstance().getDimension(buildDimenResName("dot_margin"));
         }
         if (dotMargin <= 0) {
-            dotMargin = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_DOT_MARGIN);
+            dotMargin = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_DOT_MARGIN);
         }
         return dotMargin;
     }
@@ -50,7 +50,7 @@ public class PinTheme extends Theme {
             dotSize = ThemeResources.getInstance().getDimension(buildDimenResName("dot_size"));
         }
         if (dotSize <= 0) {
-            dotSize = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_DOT_SIZE);
+            dotSize = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_DOT_SIZE);
         }
         return dotSize;
     }
@@ -63,7 +63,7 @@ public class PinTheme extends Theme {
             hKeyMargin = ThemeResources.getInstance().getDimension(buildDimenResName("h_key_margin"));
         }
         if (hKeyMargin <= 0) {
-            hKeyMargin = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_H_KEY_MARGIN);
+            hKeyMargin = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_H_KEY_MARGIN);
         }
         return hKeyMargin;
     }
@@ -76,7 +76,7 @@ public class PinTheme extends Theme {
             keyDotMargin = ThemeResources.getInstance().getDimension(buildDimenResName("key_dot_margin"));
         }
         if (keyDotMargin <= 0) {
-            keyDotMargin = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_KEY_DOT_MARGIN);
+            keyDotMargin = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_KEY_DOT_MARGIN);
         }
         return keyDotMargin;
     }
@@ -89,7 +89,7 @@ public class PinTheme extends Theme {
             vKeyMargin = ThemeResources.getInstance().getDimension(buildDimenResName("v_key_margin"));
         }
         if (vKeyMargin <= 0) {
-            vKeyMargin = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_V_KEY_MARGIN);
+            vKeyMargin = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_V_KEY_MARGIN);
         }
         return vKeyMargin;
     }
@@ -102,7 +102,7 @@ public class PinTheme extends Theme {
             keySize = ThemeResources.getInstance().getDimension(buildDimenResName("key_size"));
         }
         if (keySize <= 0) {
-            keySize = DensityUtil.dip2px(LockApplication.getContext(), DEFAULT_KEY_SIZE);
+            keySize = DensityUtil.dpToPx(LockApplication.getAppContext(), DEFAULT_KEY_SIZE);
         }
         return keySize;
     }

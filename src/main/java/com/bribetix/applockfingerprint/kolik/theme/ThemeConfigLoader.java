@@ -6,13 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.aa;
-import c.f;
-import c.y;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 import com.bribetix.applockfingerprint.kolik.LockApplication;
@@ -59,36 +59,36 @@ public class ThemeConfigLoader {
 
         syncing = true;
 
-        // noCache uses the preset c.d_2.a; otherwise a value built from 4 hours goes with the
+        // noCache uses CacheControl.FORCE_NETWORK; otherwise a 4-hour max-age goes with the
         // request.
-        c.d_2 build = noCache ? c.d_2.a : new c.d_2.a_2().a(4, TimeUnit.HOURS).c();
+        okhttp3.CacheControl build = noCache ? okhttp3.CacheControl.FORCE_NETWORK : new okhttp3.CacheControl.Builder().maxAge(4, TimeUnit.HOURS).build();
 
-        y request = new y.a_2()
-                .a("https://themes.example/raw/Applock_Fingerprint")
-                .a(build)
-                .a();
+        Request request = new Request.Builder()
+                .url("https://themes.example/raw/Applock_Fingerprint")
+                .cacheControl(build)
+                .build();
 
-        final c.e call = LockApplication.getHttpClient().a(request);
+        final okhttp3.Call call = LockApplication.getHttpClient().newCall(request);
 
-        call.a(new f() {
+        call.enqueue(new Callback() {
             // Failure only clears the flag: no listener call, cache unchanged.
-            public void a(c.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 ThemeHelper.report("同步服务器onFailure");
                 syncing = false;
 
             }
 
-            public void a(c.e call, aa response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 try {
-                    // When response.d() is false the exception goes to the catch below; syncing is
+                    // When response.isSuccessful() is false the exception goes to the catch below; syncing is
                     // still cleared after it.
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
                     } else {
                         // Only this branch reads the body, caches, notifies and calls the
                         // listener; the other branch only logs.
-                        if (response.k() == null) {
-                            final String jsonData = response.h().f();
+                        if (response.cacheResponse() == null) {
+                            final String jsonData = response.body().string();
 
 
                             final LinkedHashMap<String, Theme> themes = parseThemes(jsonData);
@@ -106,15 +106,15 @@ public class ThemeConfigLoader {
                                 if (AppPreferences.getThemeCountNotify(context) < themes.size()) {
                                     try {
                                         PendingIntent contentIntent = PendingIntent.getActivity(context, 1, new Intent(context, SetupPasswordActivity.class), PendingIntent.FLAG_ONE_SHOT);
-                                        Notification notification = new af.d_2(context)
-                                                .a(R.drawable.ic_notification_small)
-                                                .a("Applock")
-                                                .b("New themes are waiting for you! Come and have a try~")
-                                                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                                                .a(contentIntent)
-                                                .b(2)
-                                                .a(true)
-                                                .a();
+                                        Notification notification = new NotificationCompat.Builder(context)
+                                                .setSmallIcon(R.drawable.ic_notification_small)
+                                                .setContentTitle("Applock")
+                                                .setContentText("New themes are waiting for you! Come and have a try~")
+                                                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                                                .setContentIntent(contentIntent)
+                                                .setPriority(2)
+                                                .setAutoCancel(true)
+                                                .build();
                                         ((NotificationManager) context.getSystemService("notification")).notify(1000, notification);
                                         com.a.a.a_2.a("Theme_Notification_succeed");
                                     } catch (Exception e) {
@@ -138,8 +138,8 @@ public class ThemeConfigLoader {
 
                         Log.i("ThemeServer", "onAsyncResult: " + Thread.currentThread().getName());
 
-                        if (response.h() != null) {
-                            response.h().close();
+                        if (response.body() != null) {
+                            response.body().close();
                         }
                     }
                 } catch (Exception e) {
@@ -188,9 +188,9 @@ public class ThemeConfigLoader {
     public void saveThemes(LinkedHashMap<String, Theme> themes) {
         List<Theme> list = new ArrayList<>(themes.values());
 
-        Type type = new com.google.gson.c.a_2<List<Theme>>() {
-        }.b();
-        String s = new com.google.gson.e().a(list, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<Theme>>() {
+        }.getType();
+        String s = new com.google.gson.Gson().toJson(list, type);
         if (!TextUtils.isEmpty(s)) {
             CacheUtils.saveCache(context, "themesConfig.cache", s);
         }
@@ -205,10 +205,10 @@ public class ThemeConfigLoader {
         try {
             in = context.getAssets().open("themes.json");
 
-            com.google.gson.e gson = new com.google.gson.e();
-            Type type = new com.google.gson.c.a_2<List<Theme>>() {
-            }.b();
-            List<Theme> list = gson.a(new InputStreamReader(in), type);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new com.google.gson.reflect.TypeToken<List<Theme>>() {
+            }.getType();
+            List<Theme> list = gson.fromJson(new InputStreamReader(in), type);
 
 
             if (list != null && list.size() > 0) {
@@ -241,11 +241,11 @@ public class ThemeConfigLoader {
      */
     private LinkedHashMap<String, Theme> parseThemes(String jsonData) {
         try {
-            com.google.gson.e gson = new com.google.gson.e();
-            Type type = new com.google.gson.c.a_2<List<Theme>>() {
-            }.b();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new com.google.gson.reflect.TypeToken<List<Theme>>() {
+            }.getType();
 
-            List<Theme> list = gson.a(jsonData, type);
+            List<Theme> list = gson.fromJson(jsonData, type);
 
             if (list != null && list.size() > 0) {
                 LinkedHashMap<String, Theme> map = new LinkedHashMap<String, Theme>();

@@ -2,7 +2,7 @@ package com.bribetix.applockfingerprint.kolik.theme;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 
@@ -44,7 +44,7 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
 
         // Mode 0 restores the pin theme, any other mode the pattern theme. A missing id, or a
         // resType 2000 theme whose package fails to init, falls back to id 0 or 2.
-        if (AppPreferences.getLockMode(this.context) == 0) {
+        if (AppPreferences.getLockModePinPattern(this.context) == 0) {
             int themeId = AppPreferences.getPinThemeId(this.context);
             currentTheme = themes.get(themeId + "");
             if (currentTheme == null) {
@@ -89,7 +89,7 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
                         switchTheme(2);
                 }
 
-                i.a(context).a(new Intent("intent_switch_theme"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent_switch_theme"));
             }
         }
     }
@@ -98,7 +98,7 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
      * No fallback here: a stored id absent from the map leaves currentTheme null.
      */
     public void refreshCurrentTheme() {
-        if (AppPreferences.getLockMode(this.context) == 0) {
+        if (AppPreferences.getLockModePinPattern(this.context) == 0) {
             int themeId = AppPreferences.getPinThemeId(this.context);
             currentTheme = themes.get(themeId + "");
         } else {
@@ -106,7 +106,7 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
             currentTheme = themes.get(themeId + "");
         }
 
-        i.a(context).a(new Intent("intent_switch_theme"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent_switch_theme"));
     }
 
     /**

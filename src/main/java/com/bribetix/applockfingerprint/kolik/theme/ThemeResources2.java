@@ -23,7 +23,7 @@ public class ThemeResources2 {
         Drawable drawable;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            drawable = android.support.v4.b.a.d_2.a(resources, resources.getIdentifier(s, "drawable", LockApplication.getAppContext().getPackageName()), null);
+            drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, resources.getIdentifier(s, "drawable", LockApplication.getAppContext().getPackageName()), null);
         } catch (OutOfMemoryError e) {
             System.gc();
             drawable = new ColorDrawable(resources.getColor(R.color.primary));
@@ -41,7 +41,7 @@ public class ThemeResources2 {
         int i = -1;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            i = android.support.v4.b.a.d_2.b(resources, resources.getIdentifier(s, "color", LockApplication.getAppContext().getPackageName()), null);
+            i = android.support.v4.content.res.ResourcesCompat.getColor(resources, resources.getIdentifier(s, "color", LockApplication.getAppContext().getPackageName()), null);
         } catch (Exception e) {
         }
         return i;

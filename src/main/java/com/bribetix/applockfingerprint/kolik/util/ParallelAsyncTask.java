@@ -239,7 +239,7 @@ public abstract class ParallelAsyncTask<Params, Progress, Result>
     return future.cancel(mayInterruptIfRunning);
   }
 
-  public final ParallelAsyncTask<Params, Progress, Result> execute2(Params... params)
+  public final ParallelAsyncTask<Params, Progress, Result> execute(Params... params)
   {
     return executeOnExecutor(sDefaultExecutor, params);
   }
