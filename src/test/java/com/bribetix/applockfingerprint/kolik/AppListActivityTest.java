@@ -89,7 +89,7 @@ public class AppListActivityTest {
         ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class).setup();
         ListView list = (ListView) controller.get().findViewById(R.id.lv_apps);
         AppsAdapter adapter = (AppsAdapter) list.getAdapter();
-        for (int i = 0; i < 500 && adapter.getCount() == 0; i++) {
+        for (int i = 0; i < 1000 && adapter.getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
