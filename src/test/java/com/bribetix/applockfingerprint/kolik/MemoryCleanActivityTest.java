@@ -223,8 +223,6 @@ public class MemoryCleanActivityTest {
         LockApplication.lastCleanTime = System.currentTimeMillis() - 60 * 1000;
         LockApplication.usedMemory = 1500;
         MemoryCleanActivity activity = open();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("50", text(activity.findViewById(R.id.tv_percent)));
         assertEquals("1500M/3000M", text(activity.findViewById(R.id.tv_memory_info)));

@@ -20,6 +20,7 @@ import com.bribetix.applockfingerprint.kolik.R;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 import com.bribetix.applockfingerprint.kolik.util.Md5Utils;
+import com.bribetix.applockfingerprint.kolik.util.ParallelAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -193,7 +195,11 @@ public class LockScreenWindowTest {
         View root = showWindow();
         TextView percent = (TextView) root.findViewById(R.id.tv_percent);
         assertEquals("60", percent.getText().toString());
-        Thread.sleep(200);
+        // The running apps load on the task pool; wait for it to drain.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ParallelAsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
         idle(100);
 
         root.findViewById(R.id.waveView).performClick();
