@@ -28,7 +28,6 @@ public class WaveView extends View {
     private final Path circlePath = new Path();
     private final RectF ringRect = new RectF();
 
-    private ShapeType shapeType = ShapeType.CIRCLE;
     private int circleMargin;
     private float amplitudeRatio = 0.05f;
     private float waterLevelRatio;
@@ -43,11 +42,7 @@ public class WaveView extends View {
     }
 
     public WaveView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WaveView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(1);
         borderPaint.setColor(0xffffffff);
@@ -80,9 +75,10 @@ public class WaveView extends View {
         invalidate();
     }
 
+    /**
+     * The circle is the only shape, so there is nothing to change.
+     */
     public void setShapeType(ShapeType shapeType) {
-        this.shapeType = shapeType;
-        invalidate();
     }
 
     /**
@@ -99,10 +95,6 @@ public class WaveView extends View {
     public void setShowWave(boolean showWave) {
         this.showWave = showWave;
         invalidate();
-    }
-
-    public float getWaveShiftRatio() {
-        return waveShiftRatio;
     }
 
     /**
@@ -154,7 +146,7 @@ public class WaveView extends View {
             drawRing(canvas, cx, cy, radius, middleRotate);
         }
         radius -= circleMargin + half;
-        if (!showWave || radius <= 0 || shapeType != ShapeType.CIRCLE) {
+        if (!showWave || radius <= 0) {
             return;
         }
 

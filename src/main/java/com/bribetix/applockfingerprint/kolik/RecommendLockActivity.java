@@ -57,7 +57,8 @@ public class RecommendLockActivity extends BaseActivity implements View.OnClickL
         for (String packageName : new LinkedHashSet<>(Arrays.asList(ExcludedApps.packageList.split(";")))) {
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
-                apps.add(new AppInfo(packageName, info.loadLabel(packageManager).toString(), info.loadIcon(packageManager), true));
+                // RecommendAdapter loads the icon itself.
+                apps.add(new AppInfo(packageName, info.loadLabel(packageManager).toString(), null, true));
             } catch (PackageManager.NameNotFoundException e) {
                 // not installed
             }

@@ -28,7 +28,7 @@ import com.bribetix.applockfingerprint.kolik.view.LockPinView;
 /**
  * Shows the lock over a locked app: a full-screen window added straight to the WindowManager, with
  * the app's icon and the PIN or pattern view of the theme current when this manager was built.
- * A right entry or a recognised finger hides it and tells the listener; back goes home.
+ * A right entry or a recognised finger tells the listener, which hides it; back goes home.
  */
 public class LockManager implements View.OnClickListener, UnlockInputHandler.UnlockStateListener,
         FingerprintAuthHelper.AuthCallback, BackKeyRelativeLayout.OnBackKeyListener {
@@ -165,7 +165,6 @@ public class LockManager implements View.OnClickListener, UnlockInputHandler.Unl
     @Override
     public void onResult(boolean success) {
         if (success) {
-            dismissLock();
             listener.onAppUnlocked();
         } else {
             guideText.setText(patternMode ? R.string.wrong_pattern : R.string.wrong_pincode);

@@ -17,8 +17,4 @@ public class BackKeyLinearLayout extends LinearLayout {
     public BackKeyLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public BackKeyLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

@@ -23,10 +23,6 @@ public class BackKeyRelativeLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public BackKeyRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public boolean isBackKeyDisabled() {
         return disableBackKey;
     }

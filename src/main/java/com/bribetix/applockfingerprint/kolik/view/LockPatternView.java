@@ -66,9 +66,8 @@ public class LockPatternView extends View {
      */
     public void applyTheme(Theme theme) {
         PatternTheme patternTheme = theme instanceof PatternTheme ? (PatternTheme) theme : new PatternTheme(theme);
-        int dotColor = patternTheme.getDotColor();
         int pathColor = patternTheme.getPathColor();
-        dotPaint.setColor(dotColor == -1 ? DEFAULT_DOT_COLOR : dotColor);
+        dotPaint.setColor(patternTheme.getDotColor());
         pathPaint.setColor(pathColor == -1 ? DEFAULT_PATH_COLOR : pathColor);
         selectedPaint.setColor(pathPaint.getColor());
         dotBitmap = patternTheme.getDotBitmap();
@@ -191,7 +190,7 @@ public class LockPatternView extends View {
         }
         selected[row][column] = true;
         pattern.add(new PatternCell(row, column));
-                if (listener != null) {
+        if (listener != null) {
             listener.onPatternCellAdded(new ArrayList<>(pattern));
         }
     }
@@ -250,14 +249,6 @@ public class LockPatternView extends View {
         public PatternCell(int row, int column) {
             this.row = row;
             this.column = column;
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
     }
 

@@ -14,6 +14,7 @@ import com.bribetix.applockfingerprint.kolik.R;
 import com.bribetix.applockfingerprint.kolik.theme.PinTheme;
 import com.bribetix.applockfingerprint.kolik.theme.Theme;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
+import com.bribetix.applockfingerprint.kolik.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +35,7 @@ public class LockPinView extends LinearLayout implements View.OnClickListener {
     private TextView deleteKey;
     private PinListener listener;
     private int textColor;
-    private float dotStroke;
+    private int dotStroke;
 
     public LockPinView(Context context) {
         this(context, null);
@@ -68,7 +69,7 @@ public class LockPinView extends LinearLayout implements View.OnClickListener {
         removeAllViews();
         digitKeys.clear();
         textColor = theme.getTextColor();
-        dotStroke = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+        dotStroke = DensityUtil.dpToPx(getContext(), 1);
         int dotSize = (int) theme.getDotSize();
         int dotMargin = (int) theme.getDotMargin();
         int keySize = (int) theme.getKeySize();
@@ -131,7 +132,7 @@ public class LockPinView extends LinearLayout implements View.OnClickListener {
     private GradientDrawable circle(boolean filled) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        drawable.setStroke((int) Math.ceil(dotStroke), textColor);
+        drawable.setStroke(dotStroke, textColor);
         drawable.setColor(filled ? textColor : 0);
         return drawable;
     }

@@ -36,11 +36,7 @@ public class LockScreenClock extends LinearLayout {
     }
 
     public LockScreenClock(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LockScreenClock(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
 

@@ -26,10 +26,6 @@ public class ShimmerTextView extends TextView {
         super(context, attrs);
     }
 
-    public ShimmerTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
      * 0 puts the band just left of the text, 1 just right of it.
      */

@@ -17,8 +17,4 @@ public class NativeBannerView extends FrameLayout {
     public NativeBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public NativeBannerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }
