@@ -59,7 +59,9 @@ public class LockService extends Service implements LockManager.LockListener {
                 stopMonitoring();
             } else if ("accessibility__window_action".equals(intent.getAction())) {
                 String packageName = intent.getStringExtra("accessibility_packageName");
-                onForegroundAppChanged(packageName);
+                if (!shouldSkipLock(packageName)) {
+                    onForegroundAppChanged(packageName);
+                }
             } else if ("phone_state_change".equals(intent.getAction())) {
                 // A missing state gives -1, which falls to default and does nothing. State 1 hides
                 // and suspends the lock screen. State 0 shows a new one only if the old one was

@@ -51,6 +51,7 @@ public class ThemeActivity extends BaseActivity {
             @Override
             public void onThemesLoaded(final LinkedHashMap<String, Theme> themes) {
                 Log.i("ThemeActivity", "onAsyncResult");
+                ThemeManager.getInstance().onThemesLoaded(themes);
                 if (themes != null && themes.size() != 0) {
                     handler.post(new Runnable() {
                         @Override

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.bribetix.applockfingerprint.kolik.fingerprint.FakeFingerprintActivity;
+import com.bribetix.applockfingerprint.kolik.fingerprint.FingerprintAuthHelper;
 import com.bribetix.applockfingerprint.kolik.receiver.AppInstallReceiver;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
@@ -160,6 +163,25 @@ public class LockServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(APP, OTHER)), AppPreferences.getLockedApps(app));
         toFront(OTHER);
         assertNotNull(overlay());
+    }
+
+    @Test
+    public void ownFingerprintScreenKeepsTheLockUntilAFingerUnlocks() throws Exception {
+        ShadowFingerprintManager fingerprints = SetupPasswordActivityTest.enrollFinger(app);
+        try {
+            FingerprintAuthHelper.getInstance(app).isAvailable(); // as the application's start does
+            startService();
+            toFront(APP);
+            Robolectric.buildActivity(FakeFingerprintActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            toFront(app.getPackageName());
+            assertNotNull(overlay());
+
+            fingerprints.authenticationSucceeds();
+            idle();
+            assertNull(overlay());
+        } finally {
+            SetupPasswordActivityTest.dropFingerprintHelper();
+        }
     }
 
     /**

@@ -162,16 +162,7 @@ public class SetupPasswordActivityTest {
     @Test
     public void recognisedFingerOpensHome() throws Exception {
         AppPreferences.setLockPatternPassword(app, Md5Utils.md5("0124"));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
-        ShadowFingerprintManager fingerprintShadow = Shadow.extract(fingerprints);
-        fingerprintShadow.setIsHardwareDetected(true);
-        fingerprintShadow.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        Field instance = FingerprintAuthHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ShadowFingerprintManager fingerprintShadow = enrollFinger(app);
         try {
             assertTrue(FingerprintAuthHelper.getInstance(app).isAvailable());
             SetupPasswordActivity activity = start();
@@ -180,8 +171,27 @@ public class SetupPasswordActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(MainActivity.class.getName(), next(activity));
         } finally {
-            instance.set(null, null);
+            dropFingerprintHelper();
         }
+    }
+
+    /** A secure device with one enrolled finger and the permission granted, and a fresh FingerprintAuthHelper. */
+    static ShadowFingerprintManager enrollFinger(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        dropFingerprintHelper();
+        return fingerprints;
+    }
+
+    /** FingerprintAuthHelper is a singleton that keeps its first context and state. */
+    static void dropFingerprintHelper() throws Exception {
+        Field instance = FingerprintAuthHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

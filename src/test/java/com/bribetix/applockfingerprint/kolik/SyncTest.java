@@ -13,13 +13,16 @@ import com.bribetix.applockfingerprint.kolik.ad.AdTimeCache;
 import com.bribetix.applockfingerprint.kolik.theme.Theme;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeConfigLoader;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
+import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 import com.bribetix.applockfingerprint.kolik.util.CacheUtils;
+import com.bribetix.applockfingerprint.kolik.util.Md5Utils;
 import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -133,6 +136,20 @@ public class SyncTest {
         waitIdle();
         assertEquals(count + 1, manager.getThemes().size());
         assertEquals(cached, CacheUtils.loadCache(app, "themesConfig.cache"));
+    }
+
+    @Test
+    public void themeScreenSyncReachesTheManagerSoApplyFindsTheNewTheme() throws Exception {
+        AppPreferences.setLockPinPassword(app, Md5Utils.md5("1234"));
+        themeList = themes(ThemeManager.getInstance().getThemes().size() + 1);
+        Robolectric.buildActivity(ThemeActivity.class).setup();
+        waitIdle();
+
+        Theme[] served = new Gson().fromJson(themeList, Theme[].class);
+        Theme added = served[served.length - 1];
+        Intent open = new Intent(app, ThemeDetailActivity.class).putExtra("Theme", added);
+        Robolectric.buildActivity(ThemeDetailActivity.class, open).setup().get().findViewById(R.id.tv_apply).performClick();
+        assertEquals(added.getId(), ThemeManager.getInstance().getCurrentTheme().getId());
     }
 
     @Test
