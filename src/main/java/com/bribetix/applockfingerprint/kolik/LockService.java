@@ -217,8 +217,8 @@ public class LockService extends Service implements LockManager.LockListener {
     }
 
     private boolean shouldSkipLock(String topPackage) {
-        // While FakeFingerprintActivity is active and this app is on top, polling is skipped so
-        // this app's own screen is not treated as a switch.
+        // While FakeFingerprintActivity is active and this app is on top, the poll and the
+        // accessibility path skip it so this app's own screen is not treated as a switch.
         if (FakeFingerprintActivity.isActive() && getPackageName().equals(topPackage)) {
             return true;
         }
