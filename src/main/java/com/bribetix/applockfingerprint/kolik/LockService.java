@@ -49,6 +49,8 @@ public class LockService extends Service implements LockManager.LockListener {
     private long delayTime;
     private Timer monitorTimer;
     private TimerTask monitorTask;
+    private ActionReceiver actionReceiver;
+    private ScreenReceiver screenReceiver;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -156,13 +158,15 @@ public class LockService extends Service implements LockManager.LockListener {
         filter.addAction("intent_switch_theme");
         filter.addAction("intent_vibrate_enabled");
         filter.addAction("intent_In_Stealth_Mode");
-        localBroadcastManager.registerReceiver(new ActionReceiver(), filter);
+        actionReceiver = new ActionReceiver();
+        localBroadcastManager.registerReceiver(actionReceiver, filter);
         IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         screenFilter.setPriority(999);
-        registerReceiver(new ScreenReceiver(), screenFilter);
+        screenReceiver = new ScreenReceiver();
+        registerReceiver(screenReceiver, screenFilter);
     }
 
     private void startForegroundNotification() {
@@ -203,15 +207,21 @@ public class LockService extends Service implements LockManager.LockListener {
         monitorTask = new TimerTask() {
             @Override
             public void run() {
-                String topPackage = detector.getForegroundPackage();
-                if (!shouldSkipLock(topPackage)) {
-                    onForegroundAppChanged(topPackage);
-                }
+                final String topPackage = detector.getForegroundPackage();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!shouldSkipLock(topPackage)) {
+                            onForegroundAppChanged(topPackage);
+                        }
+                    }
+                });
             }
         };
         monitorTimer = new Timer();
         // The first check runs 600 ms after start, then every 200 ms on the Timer's own thread.
-        // Lock work is therefore posted to the handler rather than done here.
+        // Only the detector is asked there; the check itself is posted to the handler, so the
+        // app sets and currentPackage are touched on the handler's thread alone.
         monitorTimer.schedule(monitorTask, 600, 200);
 
     }
@@ -314,6 +324,9 @@ public class LockService extends Service implements LockManager.LockListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopMonitoring();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+        unregisterReceiver(screenReceiver);
         Intent mLockService = new Intent(this, LockService.class);
         startService(mLockService);
     }

@@ -1,6 +1,8 @@
 package com.bribetix.applockfingerprint.kolik;
 
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -182,6 +184,34 @@ public class LockServiceTest {
         } finally {
             SetupPasswordActivityTest.dropFingerprintHelper();
         }
+    }
+
+    @Test
+    public void pinTypedForOneAppDoesNotUnlockTheAppThePollSawNext() throws Exception {
+        AppPreferences.setLockMode(app, 1);
+        AppPreferences.setLockedApps(app, new HashSet<>(Arrays.asList(APP, OTHER)));
+        usageEvent(APP);
+        service = Robolectric.buildService(LockService.class).create().get();
+        for (int i = 0; i < 60 && overlay() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(overlay());
+
+        // The poll sees the switch while the main thread is still busy with the typed PIN.
+        service.onStartCommand(new Intent("stop_monitor"), 0, 0);
+        usageEvent(OTHER);
+        service.onStartCommand(new Intent("start_monitor"), 0, 0);
+        Thread.sleep(800);
+        service.onStartCommand(new Intent("stop_monitor"), 0, 0);
+        enterPin(overlay(), "1234");
+        assertNotNull(overlay());
+    }
+
+    private void usageEvent(String packageName) throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     /**
