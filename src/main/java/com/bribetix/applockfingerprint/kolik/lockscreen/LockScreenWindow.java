@@ -51,6 +51,7 @@ public class LockScreenWindow implements View.OnClickListener, FingerprintAuthHe
     }
 
     public void init() {
+        destroyed = false;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED can only be received by a receiver registered at runtime, so it

@@ -165,6 +165,20 @@ public class LockScreenWindowTest {
     }
 
     @Test
+    public void windowShownAgainAfterInitClosesOnAFinger() {
+        LockScreenWindow window = new LockScreenWindow(app);
+        window.show();
+        idle(100);
+        window.hide();
+        window.init();
+        window.show();
+        idle(100);
+        assertEquals(1, windows().size());
+        window.onAuthSucceeded();
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
     public void batteryBroadcastShowsLevelAndChargingIcon() {
         View root = showWindow();
         View charging = root.findViewById(R.id.iv_charging);
