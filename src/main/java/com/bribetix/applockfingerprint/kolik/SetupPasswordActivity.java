@@ -328,6 +328,10 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
     private void finishWithoutAnimation() {
         finish();
         overridePendingTransition(0, 0);
+        // An unlock by PIN or pattern stops the finger check that configureLockMode started.
+        if (!isSetUp && FingerprintAuthHelper.getInstance(this).isEnabled() && AppPreferences.isFingerprintEnabled(this)) {
+            FingerprintAuthHelper.getInstance(this).cancel();
+        }
     }
 
     @Override

@@ -45,6 +45,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,12 @@ public class SetupPasswordActivityTest {
         try {
             assertTrue(FingerprintAuthHelper.getInstance(app).isAvailable());
             SetupPasswordActivity activity = start();
+            draw(activity, 0, 1, 2, 4);
+            assertEquals(MainActivity.class.getName(), next(activity));
+            // The pattern unlock leaves the sensor no longer listening.
+            assertThrows(IllegalStateException.class, fingerprintShadow::authenticationSucceeds);
+
+            activity = start();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_fingerprint).getVisibility());
             fingerprintShadow.authenticationSucceeds();
             shadowOf(Looper.getMainLooper()).idle();
