@@ -11,12 +11,15 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -210,6 +214,11 @@ public class SetupPasswordActivityTest {
             info.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
+        // An icon that is no BitmapDrawable, as adaptive and vector icons are.
+        ShapeDrawable icon = new ShapeDrawable();
+        icon.setIntrinsicWidth(48);
+        icon.setIntrinsicHeight(48);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.whatsapp", icon);
         final List<Intent> syncs = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -222,6 +231,8 @@ public class SetupPasswordActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.lv_recommend);
         assertEquals(2, list.getAdapter().getCount());
+        ImageView rowIcon = (ImageView) list.getChildAt(0).findViewById(R.id.iv_appsIcon);
+        assertNotNull(((BitmapDrawable) rowIcon.getDrawable()).getBitmap());
         list.performItemClick(list.getChildAt(0), 0, 0);
         activity.findViewById(R.id.btn_lock).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,7 @@ package com.bribetix.applockfingerprint.kolik.adapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,12 +68,12 @@ public class RecommendAdapter extends BaseAdapter implements AdapterView.OnItemC
         // Icons are cached by package name, so the package manager is asked only on a cache miss.
         Bitmap iconBitmap = iconCache.getBitmap(packageName);
         if (iconBitmap == null) {
-            // Any failure, such as a missing package or an icon that is not a BitmapDrawable, is
-            // only printed; the row is then shown with no icon.
+            // Any failure, such as a missing package, is only printed; the row is then shown with
+            // no icon.
             try {
-                BitmapDrawable iconDrawable = (BitmapDrawable) packageManager.getApplicationIcon(packageName);
+                Drawable iconDrawable = packageManager.getApplicationIcon(packageName);
                 if (iconDrawable != null) {
-                    iconBitmap = iconDrawable.getBitmap();
+                    iconBitmap = IconCache.toBitmap(iconDrawable);
                     iconCache.putBitmap(packageName, iconBitmap);
                 }
             } catch (Exception e) {

@@ -1,6 +1,9 @@
 package com.bribetix.applockfingerprint.kolik.cache;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
 /**
@@ -37,5 +40,20 @@ public class IconCache {
         if (key != null && bitmap != null) {
             cache.put(key, bitmap);
         }
+    }
+
+    /**
+     * A BitmapDrawable's own bitmap; any other icon, such as an adaptive or vector one, is drawn
+     * at its intrinsic size.
+     */
+    public static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 }

@@ -3,7 +3,7 @@ package com.bribetix.applockfingerprint.kolik.process;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,16 +54,15 @@ public class RunningAppAdapter extends RecyclerView.Adapter {
 
     public void bindAppViewHolder(AppViewHolder holder, int position) {
         ProcessInfo processInfo = items.get(position);
-        // Icons are cached by package name. Only a BitmapDrawable icon is used; any other type
-        // fails the cast, the exception is caught, and bitmap stays null.
+        // Icons are cached by package name. A missing package is caught, and bitmap stays null.
         Bitmap bitmap = iconCache.getBitmap(processInfo.getPackageName());
 
         if (bitmap == null) {
             try {
                 String packageName = processInfo.getPackageName();
-                BitmapDrawable drawable = (BitmapDrawable) packageManager.getApplicationIcon(packageName);
+                Drawable drawable = packageManager.getApplicationIcon(packageName);
                 if (drawable != null) {
-                    bitmap = drawable.getBitmap();
+                    bitmap = IconCache.toBitmap(drawable);
                     iconCache.putBitmap(processInfo.getPackageName(), bitmap);
                 }
             } catch (Exception ex) {
