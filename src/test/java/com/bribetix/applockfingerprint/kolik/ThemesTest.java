@@ -23,6 +23,7 @@ import com.bribetix.applockfingerprint.kolik.receiver.AppInstallReceiver;
 import com.bribetix.applockfingerprint.kolik.theme.Theme;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeConfigLoader;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
+import com.bribetix.applockfingerprint.kolik.theme.ThemeResources2;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 import com.bribetix.applockfingerprint.kolik.util.Md5Utils;
 import com.google.gson.Gson;
@@ -184,6 +185,12 @@ public class ThemesTest {
 
         Gson gson = new Gson();
         assertEquals(gson.toJson(new ArrayList<>(themes.values())), gson.toJson(new ArrayList<>(loader.loadThemes().values())));
+    }
+
+    @Test
+    public void builtInThemeDimensionIsFoundByName() {
+        assertEquals(app.getResources().getDimension(R.dimen.abc_action_bar_default_height_material),
+                ThemeResources2.getDimension("abc_action_bar_default_height_material"), 0f);
     }
 
     private static CharSequence row(RecyclerView grid, int position) {

@@ -67,7 +67,7 @@ public class ThemeResources2 {
         float f = -1.0f;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            f = resources.getDimension(resources.getIdentifier(s, "dimens", LockApplication.getAppContext().getPackageName()));
+            f = resources.getDimension(resources.getIdentifier(s, "dimen", LockApplication.getAppContext().getPackageName()));
         } catch (Exception e) {
         }
         return f;
