@@ -181,6 +181,14 @@ public class LockServiceTest {
             fingerprints.authenticationSucceeds();
             idle();
             assertNull(overlay());
+
+            // A tap on the fingerprint screen closes it, and it no longer counts as active.
+            toFront(OTHER);
+            toFront(APP);
+            FakeFingerprintActivity screen = Robolectric.buildActivity(FakeFingerprintActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            screen.findViewById(R.id.rl_root).performClick();
+            assertTrue(screen.isFinishing());
+            assertFalse(FakeFingerprintActivity.isActive());
         } finally {
             SetupPasswordActivityTest.dropFingerprintHelper();
         }

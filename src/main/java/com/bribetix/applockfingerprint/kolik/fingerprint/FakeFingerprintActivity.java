@@ -60,6 +60,7 @@ public class FakeFingerprintActivity extends Activity implements View.OnClickLis
         super.finish();
         Log.i("FakeFingerprintActivity", "finish");
         instance = null;
+        active = false;
         overridePendingTransition(0, 0);
     }
 
