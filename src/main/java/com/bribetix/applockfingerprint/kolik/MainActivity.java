@@ -221,9 +221,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 public void onClick(View v) {
 
                     // 检测需要使用辅助功能
-                    if (UsageAccessHelper.openUsageAccessSettings(MainActivity.this))
+                    if (UsageAccessHelper.openUsageAccessSettings(MainActivity.this)) {
+                        // A second tap restarts the poll rather than adding another chain.
+                        uiHandler.removeMessages(100);
                         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(100), 200);
-                    else {
+                    } else {
                         // Switches any message 100 check from usage access to the accessibility
                         // service.
                         waitingForAccessibility = true;

@@ -56,6 +56,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
     private ProgressBar loadingBar;
 
     private WaveView waveView;
+    private ObjectAnimator waveShiftAnim;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         // Multiplying by 1f first avoids integer division to 0.
         waveView.setWaterLevelRatio((totalMemory - freeMemory) * 1f / totalMemory);
         waveView.setShowWave(true);
-        ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", 0f, 1f);
+        waveShiftAnim = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", 0f, 1f);
         waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
         waveShiftAnim.setDuration(1500);
         waveShiftAnim.setInterpolator(new LinearInterpolator());
@@ -295,6 +296,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         AdManager.getInstance().resetAdState("YOUR_FB_PLACEMENT_ID_CLEAN");
+        waveShiftAnim.cancel();
         if (nativeAdView != null) {
             nativeAdView.destroy();
             nativeAdView = null;

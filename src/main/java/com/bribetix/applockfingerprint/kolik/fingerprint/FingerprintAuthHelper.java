@@ -23,7 +23,7 @@ public class FingerprintAuthHelper {
 
 
     private FingerprintAuthHelper(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         keyguardManager = (KeyguardManager) appContext.getSystemService("keyguard");
         fingerprintManager = FingerprintManagerCompat.from(appContext);
     }

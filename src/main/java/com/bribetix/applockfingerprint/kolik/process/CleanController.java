@@ -150,9 +150,12 @@ public class CleanController implements View.OnClickListener {
     }
 
     private void animateResults() {
-        // An empty scan returns here, so neither the count-up nor the pulse runs.
-        if (processes == null || processes.size() == 0)
+        // An empty scan shows its zero and returns here, so neither the count-up nor the pulse
+        // runs.
+        if (processes == null || processes.size() == 0) {
+            infoText.setText(LockApplication.cleanableMemory + "M");
             return;
+        }
 
         final int count = processes.size();
         // Runs from index 0 to count-1 at 250 ms per app, e.g. 8 apps give 2 s over indices 0 to

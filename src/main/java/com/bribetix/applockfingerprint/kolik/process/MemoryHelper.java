@@ -63,6 +63,7 @@ public class MemoryHelper {
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String load = reader.readLine();
+            reader.close();
 
             // The first line of /proc/meminfo holds the total in kB. Non-digits are stripped and
             // the rest is multiplied by 1024, so "MemTotal: 2048000 kB" gives 2,097,152,000 bytes.
