@@ -82,10 +82,6 @@ public class AdConfigLoader {
                                 AdManager.getInstance().updateAdMates(adMatesMap);//通知AdManager进行更新
                             }
 
-                            if (response.body() != null) {
-                                response.body().close();
-                            }
-
                             AdCacheUtil.logDebug("OkHttp：读取服务器配置文件--Net");
                         } else {
                             //来自缓存
@@ -94,6 +90,9 @@ public class AdConfigLoader {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                }
+                if (response.body() != null) {
+                    response.body().close();
                 }
                 // Reset after the catch, so a thrown exception does not block later syncs.
                 syncing = false;

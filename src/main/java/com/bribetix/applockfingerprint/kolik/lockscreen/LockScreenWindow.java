@@ -122,7 +122,7 @@ public class LockScreenWindow implements View.OnClickListener, FingerprintAuthHe
 
     /**
      * Adds the window only when rootView is set and ViewCompat.isAttachedToWindow gives false. An exception from
-     * addView is printed and swallowed, so the window stays unshown. Fingerprint starts only when
+     * addView is printed and the window is destroyed, so the next screen off builds a new one. Fingerprint starts only when
      * both the helper and the preference are enabled.
      */
     public void show() {
@@ -134,6 +134,7 @@ public class LockScreenWindow implements View.OnClickListener, FingerprintAuthHe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            destroy();
         }
     }
 

@@ -137,13 +137,13 @@ public class ThemeConfigLoader {
                         }
 
                         Log.i("ThemeServer", "onAsyncResult: " + Thread.currentThread().getName());
-
-                        if (response.body() != null) {
-                            response.body().close();
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+
+                if (response.body() != null) {
+                    response.body().close();
                 }
 
                 syncing = false;
