@@ -81,6 +81,9 @@ public class FingerprintAuthHelper {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 Log.i("FingerprintAuthHelper", "onAuthenticationError:" + errString);
+                if (callback != null) {
+                    callback.onAuthFailed();
+                }
             }
 
             @Override
