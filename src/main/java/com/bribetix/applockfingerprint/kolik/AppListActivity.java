@@ -82,7 +82,7 @@ public class AppListActivity extends BaseActivity {
         ParallelAsyncTask<Void, Void, List<AppInfo>> task = new ParallelAsyncTask<Void, Void, List<AppInfo>>() {
 
             @Override
-            protected List<AppInfo> doInBackground2(Void... params) {
+            protected List<AppInfo> doInBackground(Void... params) {
                 Intent launcher = new Intent(Intent.ACTION_MAIN);
                 launcher.addCategory(Intent.CATEGORY_LAUNCHER);
                 List<ResolveInfo> activities = packageManager.queryIntentActivities(launcher, 0);

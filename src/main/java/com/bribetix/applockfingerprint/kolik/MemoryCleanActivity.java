@@ -142,7 +142,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
             ParallelAsyncTask<Void, Void, List<ProcessInfo>> task = new ParallelAsyncTask<Void, Void, List<ProcessInfo>>() {
 
                 @Override
-                protected List<ProcessInfo> doInBackground2(Void... params) {
+                protected List<ProcessInfo> doInBackground(Void... params) {
                     return cleaner.getRunningApps();
                 }
 
@@ -279,7 +279,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         // completion does nothing.
         ParallelAsyncTask<Void, Void, Void> task = new ParallelAsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground2(Void... params) {
+            protected Void doInBackground(Void... params) {
                 cleaner.killProcesses(processes);
                 return null;
             }

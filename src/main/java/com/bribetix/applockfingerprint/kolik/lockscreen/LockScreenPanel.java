@@ -270,7 +270,7 @@ public class LockScreenPanel {
 		// Until this finishes, processes stays null and a boost only shows the loading toast.
 		new ParallelAsyncTask<Void, Void, List<ProcessInfo>>() {
 			@Override
-			protected List<ProcessInfo> doInBackground2(Void... params) {
+			protected List<ProcessInfo> doInBackground(Void... params) {
 				return processManager.getRunningApps();
 			}
 
@@ -368,7 +368,7 @@ public class LockScreenPanel {
 
 		new ParallelAsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground2(Void... params) {
+			protected Void doInBackground(Void... params) {
 				// The animation and toast show the estimate, not a measured result of this kill.
 				processManager.killProcesses(processes);
 				return null;

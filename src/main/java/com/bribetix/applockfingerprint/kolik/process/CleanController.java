@@ -114,13 +114,13 @@ public class CleanController implements View.OnClickListener {
         } else {
             scanTask = new ParallelAsyncTask<Void, Void, Integer>() {
                 @Override
-                protected void onCancelledSimple() {
-                    super.onCancelledSimple();
+                protected void onCancelled() {
+                    super.onCancelled();
 
                 }
 
                 @Override
-                protected Integer doInBackground2(Void... params) {
+                protected Integer doInBackground(Void... params) {
                     // Runs off the main thread. It writes cleanableMemory and processes here, and
                     // animateResults() reads them after onPostExecute.
                     ArrayList<ProcessInfo> processes = memoryHelper.getRunningApps();

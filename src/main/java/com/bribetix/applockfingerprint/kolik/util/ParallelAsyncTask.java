@@ -154,7 +154,7 @@ public abstract class ParallelAsyncTask<Params, Progress, Result>
       taskInvoked.set(true);
       Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
       // noinspection unchecked
-      Result result = doInBackground2(params);
+      Result result = doInBackground(params);
       Binder.flushPendingCommands();
       return postResult(result);
     }
@@ -209,7 +209,7 @@ public abstract class ParallelAsyncTask<Params, Progress, Result>
   {
   }
 
-  protected abstract Result doInBackground2(Params... params);
+  protected abstract Result doInBackground(Params... params);
 
   protected void onPostExecute(Result result)
   {
@@ -221,10 +221,10 @@ public abstract class ParallelAsyncTask<Params, Progress, Result>
 
   protected void onCancelled(Result result)
   {
-    onCancelledSimple();
+    onCancelled();
   }
 
-  protected void onCancelledSimple()
+  protected void onCancelled()
   {
   }
 
