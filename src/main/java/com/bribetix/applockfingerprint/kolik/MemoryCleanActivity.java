@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -118,7 +119,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
         processList.setLayoutManager(layoutManager);
         DividerDecoration dividerDecoration = new DividerDecoration(Color.parseColor("#50cdcdcd"), 1, 1);
         processList.addItemDecoration(dividerDecoration);
-        processList.setItemAnimator(new b.a.a.a.b_2());
+        processList.setItemAnimator(new DefaultItemAnimator());
         processList.getItemAnimator().setRemoveDuration(100L);
 
         loadProcesses();
