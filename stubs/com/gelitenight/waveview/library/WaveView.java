@@ -116,7 +116,7 @@ public class WaveView extends View {
     /**
      * Turns the middle ring, in degrees.
      */
-    public void setMiddkeRotate(float degrees) {
+    public void setMiddleRotate(float degrees) {
         middleRotate = degrees;
         invalidate();
     }
@@ -124,7 +124,7 @@ public class WaveView extends View {
     /**
      * Shows or hides the middle ring.
      */
-    public void a(boolean show) {
+    public void setShowMiddleRing(boolean show) {
         showMiddleRing = show;
         invalidate();
     }

@@ -244,7 +244,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
                 // is released.
                 waveView.setWaterLevelRatio((totalMemory - freeMemory) * 1f / totalMemory - (releaseRatio * animatedFraction));
                 waveView.setOuterRotate(540.0F * animatedFraction);
-                waveView.setMiddkeRotate(animatedFraction * 1080.0F);
+                waveView.setMiddleRotate(animatedFraction * 1080.0F);
 
                 int step = ((Integer) animation.getAnimatedValue()) / 10;
                 if (lastStep != step) {

@@ -185,7 +185,7 @@ public class LockScreenPanel {
 		w.setCircleMargin(DensityUtil.dpToPx(context, 2f));
 		w.setShapeType(WaveView.ShapeType.CIRCLE);
 		w.setShowWave(true);
-		w.a(false);
+		w.setShowMiddleRing(false);
 		w.setAmplitudeRatio(0.03f);
 	}
 
