@@ -17,7 +17,8 @@ import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
 import com.bribetix.applockfingerprint.kolik.util.ToastUtils;
 import com.tracking.analytics.EventLogger;
 
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ThemeActivity extends BaseActivity {
 
     protected RecyclerView themeList;
     private final int spanCount = 2;
-    private b_2 adapter;
+    private FlexibleAdapter adapter;
     private RewardAdDialog rewardDialog;
     private Handler handler = new Handler();
 
@@ -58,7 +59,7 @@ public class ThemeActivity extends BaseActivity {
                         public void run() {
                             ArrayList<Theme> array = new ArrayList<>();
                             array.addAll(themes.values());
-                            adapter.a(buildItems(array));
+                            adapter.updateDataSet(buildItems(array));
                         }
                     });
                 }
@@ -76,28 +77,28 @@ public class ThemeActivity extends BaseActivity {
     private void setupRecycler() {
         ArrayList<Theme> array = new ArrayList<>();
         array.addAll(ThemeManager.getInstance().getThemes().values());
-        adapter = new b_2<>(buildItems(array));
+        adapter = new FlexibleAdapter<>(buildItems(array));
         themeList = (RecyclerView) findViewById(R.id.recycler_view);
         themeList.setAdapter(adapter);
         GridLayoutManager mLayoutManager = new SmoothScrollGridLayoutManager(this, spanCount);
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.i(position).a(spanCount, position);
+                return adapter.getItem(position).getSpanSize(spanCount, position);
             }
         });
         themeList.setLayoutManager(mLayoutManager);
         themeList.setHasFixedSize(true);
         themeList.setItemAnimator(new DefaultItemAnimator());
-        themeList.addItemDecoration(new eu.davidea.flexibleadapter.common.a_2(this)
-                .a(R.layout.item_theme, 10, 10, 10, 10)
-                .a(true));
-        adapter.f(false)
-                .g(false)
-                .h(false)
-                .c(false)
-                .e(true)
-                .d(true);
+        themeList.addItemDecoration(new FlexibleItemDecoration(this)
+                .addItemViewType(R.layout.item_theme, 10, 10, 10, 10)
+                .withEdge(true));
+        adapter.setLongPressDragEnabled(false)
+                .setHandleDragEnabled(false)
+                .setSwipeEnabled(false)
+                .setUnlinkAllItemsOnRemoveHeaders(false)
+                .setDisplayHeadersAtStartUp(true)
+                .setStickyHeaders(true);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class ThemeActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }, 350);
     }

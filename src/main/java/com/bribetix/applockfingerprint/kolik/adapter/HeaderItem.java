@@ -6,12 +6,16 @@ import android.widget.TextView;
 
 import com.bribetix.applockfingerprint.kolik.R;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
 import java.util.List;
 
 /**
  * 显示为主题大类的标题
  */
-public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2<HeaderItem.HeaderViewHolder> {
+public class HeaderItem extends AbstractHeaderItem<HeaderItem.HeaderViewHolder> {
 
     private int headerId;
     private String title;
@@ -19,17 +23,7 @@ public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2<HeaderItem.Head
     public HeaderItem(int id, String title) {
         this.headerId = id;
         this.title = title;
-        c(true);
-    }
-
-    @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, HeaderViewHolder holder, int position, List payloads) {
-        bindViewHolder(adapter, holder, position, payloads);
-    }
-
-    @Override
-    public HeaderViewHolder b(View view, eu.davidea.flexibleadapter.b_2 adapter) {
-        return createViewHolder(view, adapter);
+        setDraggable(true);
     }
 
     /**
@@ -59,16 +53,16 @@ public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2<HeaderItem.Head
     }
 
     @Override
-    public int a(int dragHandleResource, int mode) {
-        return dragHandleResource;
+    public int getSpanSize(int spanCount, int position) {
+        return spanCount;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.recycler_theme_header_item;
     }
 
-    public HeaderViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public HeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new HeaderViewHolder(view, adapter);
     }
 
@@ -76,7 +70,7 @@ public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2<HeaderItem.Head
      * A partial bind with payloads only logs them and leaves the shown title as it is. Only a full
      * bind with no payloads sets the title text.
      */
-    public void bindViewHolder(eu.davidea.flexibleadapter.b_2 adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         if (payloads.size() > 0) {
             Log.d(getClass().getSimpleName(),
                     "HeaderItem " + headerId + " Payload " + payloads);
@@ -90,13 +84,13 @@ public class HeaderItem extends eu.davidea.flexibleadapter.b.b_2<HeaderItem.Head
         return "HeaderItem[id=" + headerId + ", title=" + title + "]";
     }
 
-    static class HeaderViewHolder extends eu.davidea.b.b_2 {
+    static class HeaderViewHolder extends FlexibleViewHolder {
         TextView titleView;
 
-        HeaderViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             titleView = (TextView) view.findViewById(R.id.tv_title);
-            b(true);
+            setFullSpan(true);
         }
     }
 }

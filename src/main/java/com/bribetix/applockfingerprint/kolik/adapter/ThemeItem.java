@@ -20,8 +20,11 @@ import com.bribetix.applockfingerprint.kolik.theme.Theme;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
 import com.bribetix.applockfingerprint.kolik.util.DensityUtil;
 
-import eu.davidea.flexibleadapter.b.f;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.AnimatorHelper;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -29,37 +32,16 @@ import java.util.List;
  * One theme tile, placed under a HeaderItem. Equality and hashCode use the theme id; items without
  * a theme never compare equal, not even to themselves.
  */
-public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeViewHolder> implements g {
+public class ThemeItem extends AbstractFlexibleItem<ThemeItem.ThemeViewHolder> implements ISectionable<HeaderItem> {
     Theme theme;
     HeaderItem header;
-
-    @Override
-    public void a(f header) {
-        // The header passed in must be a HeaderItem, or the cast throws.
-        setHeader(((HeaderItem) header));
-    }
-
-    @Override
-    public void a(eu.davidea.flexibleadapter.b_2 adapter, ThemeViewHolder holder, int position, List payloads) {
-        bindViewHolder(adapter, holder, position, payloads);
-    }
-
-    @Override
-    public ThemeViewHolder b(View view, eu.davidea.flexibleadapter.b_2 adapter) {
-        return createViewHolder(view, adapter);
-    }
-
-    @Override
-    public f d() {
-        return getHeader();
-    }
 
     /**
      * Leaves theme and header null.
      */
     private ThemeItem() {
-        c(false);
-        d(false);
+        setDraggable(false);
+        setSwipeable(false);
     }
 
     @Override
@@ -81,8 +63,8 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
     public ThemeItem(Theme theme, HeaderItem header) {
         this.theme = theme;
         this.header = header;
-        c(false);
-        d(false);
+        setDraggable(false);
+        setSwipeable(false);
     }
 
     public Theme getTheme() {
@@ -98,15 +80,15 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.item_theme;
     }
 
-    public ThemeViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public ThemeViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ThemeViewHolder(view, adapter);
     }
 
-    public void bindViewHolder(eu.davidea.flexibleadapter.b_2 adapter, ThemeViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, ThemeViewHolder holder, int position, List payloads) {
         Context context = holder.itemView.getContext();
         ViewGroup.LayoutParams layoutParams = holder.previewImage.getLayoutParams();
         // The tile fills its cell's width, and its height follows the screen width so the preview
@@ -148,7 +130,7 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
         return "SimpleItem[" + super.toString() + "]";
     }
 
-    static final class ThemeViewHolder extends eu.davidea.b.b_2 {
+    static final class ThemeViewHolder extends FlexibleViewHolder {
         ImageView previewImage;
         ImageView selectedBadge;
         ImageView downloadBadge;
@@ -156,7 +138,7 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
         Context context;
         Theme theme;
 
-        ThemeViewHolder(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+        ThemeViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             context = view.getContext();
             previewImage = (ImageView) view.findViewById(R.id.iv_theme_preview);
@@ -188,20 +170,20 @@ public class ThemeItem extends eu.davidea.flexibleadapter.b.a_2<ThemeItem.ThemeV
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
             // Grid layouts pick the animator by whether the position is odd or even; other layouts
-            // leave the choice to t_2.o(position).
-            if (t_2.y().getLayoutManager() instanceof GridLayoutManager
-                    || t_2.y().getLayoutManager() instanceof StaggeredGridLayoutManager) {
+            // leave the choice to mAdapter.isSelected(position).
+            if (mAdapter.getRecyclerView().getLayoutManager() instanceof GridLayoutManager
+                    || mAdapter.getRecyclerView().getLayoutManager() instanceof StaggeredGridLayoutManager) {
                 if (position % 2 != 0)
-                    eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, t_2.y(), 0.5f);
+                    AnimatorHelper.slideInFromRightAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.5f);
                 else
-                    eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, t_2.y(), 0.5f);
+                    AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.5f);
             } else {
-                if (t_2.o(position))
-                    eu.davidea.flexibleadapter.a.a_2.b(animators, itemView, t_2.y(), 0.5f);
+                if (mAdapter.isSelected(position))
+                    AnimatorHelper.slideInFromRightAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.5f);
                 else
-                    eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, t_2.y(), 0.5f);
+                    AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.5f);
             }
         }
     }

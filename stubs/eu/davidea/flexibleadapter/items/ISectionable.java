@@ -1,16 +1,16 @@
 // Stands in for the sectioned-list library's sectionable interface (eu.davidea.flexibleadapter):
 // an item that belongs under a header.
-package eu.davidea.flexibleadapter.b;
+package eu.davidea.flexibleadapter.items;
 
-public interface g {
+public interface ISectionable<T extends IHeader> {
 
     /**
      * Sets the header.
      */
-    void a(f header);
+    void setHeader(T header);
 
     /**
      * Returns the header, or null.
      */
-    f d();
+    T getHeader();
 }

@@ -9,32 +9,33 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b.f;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class b_2<T extends a_2> extends RecyclerView.Adapter<eu.davidea.b.b_2> {
+public class FlexibleAdapter<T extends AbstractFlexibleItem> extends RecyclerView.Adapter<FlexibleViewHolder> {
 
     /**
      * The rows shown: the items with their headers put in.
      */
-    private final List<a_2> rows = new ArrayList<>();
+    private final List<AbstractFlexibleItem> rows = new ArrayList<>();
     private RecyclerView recyclerView;
     private int lastAnimatedPosition = -1;
 
-    public b_2(List<T> items) {
+    public FlexibleAdapter(List<T> items) {
         buildRows(items);
     }
 
     /**
      * Replaces the items and redraws.
      */
-    public void a(List<T> items) {
+    public void updateDataSet(List<T> items) {
         buildRows(items);
         lastAnimatedPosition = -1;
         notifyDataSetChanged();
@@ -42,12 +43,12 @@ public class b_2<T extends a_2> extends RecyclerView.Adapter<eu.davidea.b.b_2> {
 
     private void buildRows(List<T> items) {
         rows.clear();
-        Set<f> shown = new HashSet<>();
+        Set<IHeader> shown = new HashSet<>();
         for (T item : items) {
-            if (item instanceof g) {
-                f header = ((g) item).d();
+            if (item instanceof ISectionable) {
+                IHeader header = ((ISectionable<?>) item).getHeader();
                 if (header != null && shown.add(header)) {
-                    rows.add((a_2) header);
+                    rows.add((AbstractFlexibleItem) header);
                 }
             }
             rows.add(item);
@@ -58,54 +59,48 @@ public class b_2<T extends a_2> extends RecyclerView.Adapter<eu.davidea.b.b_2> {
      * The row at an adapter position, a header or an item.
      */
     @SuppressWarnings("unchecked")
-    public T i(int position) {
+    public T getItem(int position) {
         return (T) rows.get(position);
-    }
-
-    /**
-     * Redraws all rows.
-     */
-    public void d() {
-        notifyDataSetChanged();
     }
 
     /**
      * The RecyclerView this adapter is attached to, or null.
      */
-    public RecyclerView y() {
+    public RecyclerView getRecyclerView() {
         return recyclerView;
     }
 
     /**
      * Whether the row at the position is selected; nothing selects rows here.
      */
-    public boolean o(int position) {
+    public boolean isSelected(int position) {
         return false;
     }
 
-    // Setters of library options this adapter does not have; nothing reads them.
+    // Setters of library options. There is no drag or swipe here, headers always show and never
+    // stick, so nothing reads them.
 
-    public b_2<T> c(boolean enabled) {
+    public FlexibleAdapter<T> setLongPressDragEnabled(boolean enabled) {
         return this;
     }
 
-    public b_2<T> d(boolean enabled) {
+    public FlexibleAdapter<T> setHandleDragEnabled(boolean enabled) {
         return this;
     }
 
-    public b_2<T> e(boolean enabled) {
+    public FlexibleAdapter<T> setSwipeEnabled(boolean enabled) {
         return this;
     }
 
-    public b_2<T> f(boolean enabled) {
+    public FlexibleAdapter<T> setUnlinkAllItemsOnRemoveHeaders(boolean unlink) {
         return this;
     }
 
-    public b_2<T> g(boolean enabled) {
+    public FlexibleAdapter<T> setDisplayHeadersAtStartUp(boolean displayHeaders) {
         return this;
     }
 
-    public b_2<T> h(boolean enabled) {
+    public FlexibleAdapter<T> setStickyHeaders(boolean sticky) {
         return this;
     }
 
@@ -116,34 +111,34 @@ public class b_2<T extends a_2> extends RecyclerView.Adapter<eu.davidea.b.b_2> {
 
     @Override
     public int getItemViewType(int position) {
-        return rows.get(position).c();
+        return rows.get(position).getLayoutRes();
     }
 
     @Override
-    public eu.davidea.b.b_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FlexibleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        for (a_2 row : rows) {
-            if (row.c() == viewType) {
-                return row.b(view, this);
+        for (AbstractFlexibleItem row : rows) {
+            if (row.getLayoutRes() == viewType) {
+                return row.createViewHolder(view, this);
             }
         }
         throw new IllegalStateException("No row with layout " + viewType);
     }
 
     @Override
-    public void onBindViewHolder(eu.davidea.b.b_2 holder, int position) {
+    public void onBindViewHolder(FlexibleViewHolder holder, int position) {
         onBindViewHolder(holder, position, new ArrayList<Object>());
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onBindViewHolder(eu.davidea.b.b_2 holder, int position, List<Object> payloads) {
-        rows.get(position).a(this, holder, position, payloads);
+    public void onBindViewHolder(FlexibleViewHolder holder, int position, List<Object> payloads) {
+        rows.get(position).bindViewHolder(this, holder, position, payloads);
         // A row slides in the first time it comes into view.
         if (position > lastAnimatedPosition) {
             lastAnimatedPosition = position;
             List<Animator> animators = new ArrayList<>();
-            holder.a(animators, position, true);
+            holder.scrollAnimators(animators, position, true);
             if (!animators.isEmpty()) {
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(animators);

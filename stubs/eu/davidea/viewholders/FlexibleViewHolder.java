@@ -1,21 +1,23 @@
 // Stands in for the sectioned-list library's view holder (eu.davidea): a RecyclerView.ViewHolder
 // that is its item view's click listener and knows its adapter.
-package eu.davidea.b;
+package eu.davidea.viewholders;
 
 import android.animation.Animator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 import java.util.List;
 
-public class b_2 extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     /**
      * The adapter that made this holder.
      */
-    protected final eu.davidea.flexibleadapter.b_2 t_2;
+    protected final FlexibleAdapter mAdapter;
 
-    public b_2(View view, eu.davidea.flexibleadapter.b_2 adapter) {
+    public FlexibleViewHolder(View view, FlexibleAdapter adapter) {
         this(view, adapter, false);
     }
 
@@ -23,16 +25,16 @@ public class b_2 extends RecyclerView.ViewHolder implements View.OnClickListener
      * The third argument marks a header row's holder; headers do not stick to the top here, so
      * nothing more follows from it.
      */
-    public b_2(View view, eu.davidea.flexibleadapter.b_2 adapter, boolean stickyHeader) {
+    public FlexibleViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
         super(view);
-        this.t_2 = adapter;
+        this.mAdapter = adapter;
         view.setOnClickListener(this);
     }
 
     /**
-     * Asks for the whole row; in the grid the row comes from the item's a(spanCount, position).
+     * Asks for the whole row; in the grid the row comes from the item's getSpanSize.
      */
-    public void b(boolean fullSpan) {
+    public void setFullSpan(boolean fullSpan) {
     }
 
     /**
@@ -46,6 +48,6 @@ public class b_2 extends RecyclerView.ViewHolder implements View.OnClickListener
     /**
      * Adds the animators played when this row first appears; none by default.
      */
-    public void a(List<Animator> animators, int position, boolean isForward) {
+    public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
     }
 }

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
 
-public class a_2 extends RecyclerView.ItemDecoration {
+public class FlexibleItemDecoration extends RecyclerView.ItemDecoration {
 
     private final float density;
     /**
@@ -16,14 +16,14 @@ public class a_2 extends RecyclerView.ItemDecoration {
      */
     private final SparseArray<int[]> offsets = new SparseArray<>();
 
-    public a_2(Context context) {
+    public FlexibleItemDecoration(Context context) {
         density = context.getResources().getDisplayMetrics().density;
     }
 
     /**
      * Puts the given space in dp around each row of the layout.
      */
-    public a_2 a(int layoutRes, int left, int top, int right, int bottom) {
+    public FlexibleItemDecoration addItemViewType(int layoutRes, int left, int top, int right, int bottom) {
         offsets.put(layoutRes, new int[]{dp(left), dp(top), dp(right), dp(bottom)});
         return this;
     }
@@ -31,7 +31,7 @@ public class a_2 extends RecyclerView.ItemDecoration {
     /**
      * Rows at the list's edges get their space too; this decoration always gives it.
      */
-    public a_2 a(boolean withEdge) {
+    public FlexibleItemDecoration withEdge(boolean withEdge) {
         return this;
     }
 
