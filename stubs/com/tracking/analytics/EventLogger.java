@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Stands in for an analytics SDK's event logger (ThemeActivity, ThemeDetailActivity,
- * SetupPasswordActivity): events are written to the log.
+ * SetupPasswordActivity, MemoryCleanActivity, theme/ThemeConfigLoader): events are written to the log.
  */
 public class EventLogger {
 

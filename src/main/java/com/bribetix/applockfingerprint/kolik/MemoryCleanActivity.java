@@ -26,6 +26,7 @@ import com.bribetix.applockfingerprint.kolik.util.DensityUtil;
 import com.bribetix.applockfingerprint.kolik.util.ParallelAsyncTask;
 import com.bribetix.applockfingerprint.kolik.util.ToastUtils;
 import com.bribetix.applockfingerprint.kolik.view.DividerDecoration;
+import com.tracking.analytics.EventLogger;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class MemoryCleanActivity extends BaseActivity implements View.OnClickLis
             getWindow().setStatusBarColor(0x00000000);     // APP界面顶部手机状态栏背景设置成透明的
         }
         setContentView(R.layout.activity_memory_clean);
-        com.a.a.a_2.a("MemoryCleanActivity");
+        EventLogger.logEvent("MemoryCleanActivity");
 
         setupViews();
     }

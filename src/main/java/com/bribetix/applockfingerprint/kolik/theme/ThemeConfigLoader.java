@@ -20,6 +20,7 @@ import com.bribetix.applockfingerprint.kolik.R;
 import com.bribetix.applockfingerprint.kolik.SetupPasswordActivity;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 import com.bribetix.applockfingerprint.kolik.util.CacheUtils;
+import com.tracking.analytics.EventLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +117,7 @@ public class ThemeConfigLoader {
                                                 .setAutoCancel(true)
                                                 .build();
                                         ((NotificationManager) context.getSystemService("notification")).notify(1000, notification);
-                                        com.a.a.a_2.a("Theme_Notification_succeed");
+                                        EventLogger.logEvent("Theme_Notification_succeed");
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                         Crashlytics.log("Notification failed");
