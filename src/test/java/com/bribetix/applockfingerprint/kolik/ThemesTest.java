@@ -23,7 +23,7 @@ import com.bribetix.applockfingerprint.kolik.receiver.AppInstallReceiver;
 import com.bribetix.applockfingerprint.kolik.theme.Theme;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeConfigLoader;
 import com.bribetix.applockfingerprint.kolik.theme.ThemeManager;
-import com.bribetix.applockfingerprint.kolik.theme.ThemeResources2;
+import com.bribetix.applockfingerprint.kolik.theme.LocalThemeResources;
 import com.bribetix.applockfingerprint.kolik.util.AppPreferences;
 import com.bribetix.applockfingerprint.kolik.util.Md5Utils;
 import com.google.gson.Gson;
@@ -190,7 +190,7 @@ public class ThemesTest {
     @Test
     public void builtInThemeDimensionIsFoundByName() {
         assertEquals(app.getResources().getDimension(R.dimen.abc_action_bar_default_height_material),
-                ThemeResources2.getDimension("abc_action_bar_default_height_material"), 0f);
+                LocalThemeResources.getDimension("abc_action_bar_default_height_material"), 0f);
     }
 
     private static CharSequence row(RecyclerView grid, int position) {

@@ -21,7 +21,7 @@ public class PatternTheme extends Theme {
 
     public int getPathColor() {
         if (resType == 1000) {
-            return ThemeResources2.getColor(buildPathColorResName());
+            return LocalThemeResources.getColor(buildPathColorResName());
         } else {
             return ThemeResources.getInstance().getColor(buildPathColorResName());
         }
@@ -29,7 +29,7 @@ public class PatternTheme extends Theme {
 
     public int getDotColor() {
         if (resType == 1000) {
-            return ThemeResources2.getColor(buildDotColorResName());
+            return LocalThemeResources.getColor(buildDotColorResName());
         } else {
             return ThemeResources.getInstance().getColor(buildDotColorResName());
         }
@@ -37,7 +37,7 @@ public class PatternTheme extends Theme {
 
     public Bitmap getSelectedBitmap() {
         if (resType == 1000) {
-            return ThemeResources2.getBitmap(buildSelectedBitmapName());
+            return LocalThemeResources.getBitmap(buildSelectedBitmapName());
         } else {
             return ThemeResources.getInstance().getBitmap(buildSelectedBitmapName());
         }
@@ -45,7 +45,7 @@ public class PatternTheme extends Theme {
 
     public Bitmap getDotBitmap() {
         if (resType == 1000) {
-            return ThemeResources2.getBitmap(buildDotBitmapName());
+            return LocalThemeResources.getBitmap(buildDotBitmapName());
         } else {
             return ThemeResources.getInstance().getBitmap(buildDotBitmapName());
         }

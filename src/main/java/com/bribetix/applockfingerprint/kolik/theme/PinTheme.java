@@ -32,7 +32,7 @@ public class PinTheme extends Theme {
     public float getDotMargin() {
         float dotMargin;
         if (resType == 1000) {
-            dotMargin = ThemeResources2.getDimension(buildDimenResName("dot_margin"));
+            dotMargin = LocalThemeResources.getDimension(buildDimenResName("dot_margin"));
         } else {
             dotMargin = ThemeResources.getInstance().getDimension(buildDimenResName("dot_margin"));
         }
@@ -45,7 +45,7 @@ public class PinTheme extends Theme {
     public float getDotSize() {
         float dotSize;
         if (resType == 1000) {
-            dotSize = ThemeResources2.getDimension(buildDimenResName("dot_size"));
+            dotSize = LocalThemeResources.getDimension(buildDimenResName("dot_size"));
         } else {
             dotSize = ThemeResources.getInstance().getDimension(buildDimenResName("dot_size"));
         }
@@ -58,7 +58,7 @@ public class PinTheme extends Theme {
     public float gethKeyMargin() {
         float hKeyMargin;
         if (resType == 1000) {
-            hKeyMargin = ThemeResources2.getDimension(buildDimenResName("h_key_margin"));
+            hKeyMargin = LocalThemeResources.getDimension(buildDimenResName("h_key_margin"));
         } else {
             hKeyMargin = ThemeResources.getInstance().getDimension(buildDimenResName("h_key_margin"));
         }
@@ -71,7 +71,7 @@ public class PinTheme extends Theme {
     public float getKeyDotMargin() {
         float keyDotMargin;
         if (resType == 1000) {
-            keyDotMargin = ThemeResources2.getDimension(buildDimenResName("key_dot_margin"));
+            keyDotMargin = LocalThemeResources.getDimension(buildDimenResName("key_dot_margin"));
         } else {
             keyDotMargin = ThemeResources.getInstance().getDimension(buildDimenResName("key_dot_margin"));
         }
@@ -84,7 +84,7 @@ public class PinTheme extends Theme {
     public float getvKeyMargin() {
         float vKeyMargin;
         if (resType == 1000) {
-            vKeyMargin = ThemeResources2.getDimension(buildDimenResName("v_key_margin"));
+            vKeyMargin = LocalThemeResources.getDimension(buildDimenResName("v_key_margin"));
         } else {
             vKeyMargin = ThemeResources.getInstance().getDimension(buildDimenResName("v_key_margin"));
         }
@@ -97,7 +97,7 @@ public class PinTheme extends Theme {
     public float getKeySize() {
         float keySize;
         if (resType == 1000) {
-            keySize = ThemeResources2.getDimension(buildDimenResName("key_size"));
+            keySize = LocalThemeResources.getDimension(buildDimenResName("key_size"));
         } else {
             keySize = ThemeResources.getInstance().getDimension(buildDimenResName("key_size"));
         }
@@ -109,7 +109,7 @@ public class PinTheme extends Theme {
 
     public void setDrawable(ImageView imageView, String drawName) {
         if (resType == 1000) {
-            imageView.setImageDrawable(ThemeResources2.getDrawable(buildResName(drawName)));
+            imageView.setImageDrawable(LocalThemeResources.getDrawable(buildResName(drawName)));
         } else {
             imageView.setImageDrawable(ThemeResources.getInstance().getDrawable(buildResName(drawName)));
         }

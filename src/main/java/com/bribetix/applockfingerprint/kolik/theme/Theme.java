@@ -100,7 +100,7 @@ public class Theme implements Parcelable {
     public void setThemeBackground(View view) {
         Drawable drawable;
         if (resType == 1000) {
-            drawable = ThemeResources2.getDrawable(buildBackgroundName());
+            drawable = LocalThemeResources.getDrawable(buildBackgroundName());
         } else {
             drawable = ThemeResources.getInstance().getDrawable(buildBackgroundName());
         }
@@ -111,7 +111,7 @@ public class Theme implements Parcelable {
 
     public int getTextColor() {
         if (resType == 1000) {
-            return ThemeResources2.getColor(buildTextColorName());
+            return LocalThemeResources.getColor(buildTextColorName());
         }
         return ThemeResources.getInstance().getColor(buildTextColorName());
     }

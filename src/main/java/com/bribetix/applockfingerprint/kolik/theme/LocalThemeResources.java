@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.res.ResourcesCompat;
 
 import com.bribetix.applockfingerprint.kolik.LockApplication;
 import com.bribetix.applockfingerprint.kolik.R;
@@ -13,21 +14,21 @@ import com.bribetix.applockfingerprint.kolik.R;
  * Looks resources up by name in the app's own package; every getter returns a fallback instead of
  * throwing.
  */
-public class ThemeResources2 {
+public class LocalThemeResources {
 
     /**
      * Any failure gives a ColorDrawable in R.color.primary; an OutOfMemoryError first requests
      * garbage collection.
      */
-    public static Drawable getDrawable(String s) {
+    public static Drawable getDrawable(String resName) {
         Drawable drawable;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, resources.getIdentifier(s, "drawable", LockApplication.getAppContext().getPackageName()), null);
+            drawable = ResourcesCompat.getDrawable(resources, resources.getIdentifier(resName, "drawable", LockApplication.getAppContext().getPackageName()), null);
         } catch (OutOfMemoryError e) {
             System.gc();
             drawable = new ColorDrawable(resources.getColor(R.color.primary));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             drawable = new ColorDrawable(resources.getColor(R.color.primary));
         }
         return drawable;
@@ -37,24 +38,24 @@ public class ThemeResources2 {
      * Returns -1 on failure, which is also opaque white (0xFFFFFFFF), so the two cannot be told
      * apart.
      */
-    public static int getColor(String s) {
-        int i = -1;
+    public static int getColor(String resName) {
+        int color = -1;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            i = android.support.v4.content.res.ResourcesCompat.getColor(resources, resources.getIdentifier(s, "color", LockApplication.getAppContext().getPackageName()), null);
+            color = ResourcesCompat.getColor(resources, resources.getIdentifier(resName, "color", LockApplication.getAppContext().getPackageName()), null);
         } catch (Exception e) {
         }
-        return i;
+        return color;
     }
 
     /**
      * Returns null on any exception.
      */
-    public static Bitmap getBitmap(String s) {
+    public static Bitmap getBitmap(String resName) {
         Bitmap bitmap = null;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier(s, "drawable", LockApplication.getAppContext().getPackageName()));
+            bitmap = BitmapFactory.decodeResource(resources, resources.getIdentifier(resName, "drawable", LockApplication.getAppContext().getPackageName()));
         } catch (Exception e) {
         }
         return bitmap;
@@ -63,13 +64,13 @@ public class ThemeResources2 {
     /**
      * Returns -1f on any exception.
      */
-    public static float getDimension(String s) {
-        float f = -1.0f;
+    public static float getDimension(String resName) {
+        float dimension = -1.0f;
         Resources resources = LockApplication.getAppContext().getResources();
         try {
-            f = resources.getDimension(resources.getIdentifier(s, "dimen", LockApplication.getAppContext().getPackageName()));
+            dimension = resources.getDimension(resources.getIdentifier(resName, "dimen", LockApplication.getAppContext().getPackageName()));
         } catch (Exception e) {
         }
-        return f;
+        return dimension;
     }
 }
