@@ -24,7 +24,7 @@ public class FingerprintAuthHelper {
 
     private FingerprintAuthHelper(Context context) {
         appContext = context.getApplicationContext();
-        keyguardManager = (KeyguardManager) appContext.getSystemService("keyguard");
+        keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = FingerprintManagerCompat.from(appContext);
     }
 

@@ -113,10 +113,10 @@ public class ThemeConfigLoader {
                                                 .setContentText("New themes are waiting for you! Come and have a try~")
                                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                                                 .setContentIntent(contentIntent)
-                                                .setPriority(2)
+                                                .setPriority(NotificationCompat.PRIORITY_MAX)
                                                 .setAutoCancel(true)
                                                 .build();
-                                        ((NotificationManager) context.getSystemService("notification")).notify(1000, notification);
+                                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1000, notification);
                                         EventLogger.logEvent("Theme_Notification_succeed");
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
