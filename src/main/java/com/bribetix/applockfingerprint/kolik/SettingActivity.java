@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         // Device admin and the password type are changed on other screens.
-        uninstallSwitch.setChecked(AdminReceiver.isAdminActive2(this));
+        uninstallSwitch.setChecked(AdminReceiver.isAdminActive(this));
         passwordTypeText.setText(AppPreferences.getLockModePinPattern(this) == 0
                 ? R.string.setting_password_pin : R.string.setting_password_pattern);
     }
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.ll_uninstall:
                 // Turning it on waits for the system screen; onResume shows the outcome.
-                if (AdminReceiver.isAdminActive2(this)) {
+                if (AdminReceiver.isAdminActive(this)) {
                     AdminReceiver.removeAdmin(this);
                     uninstallSwitch.setChecked(false);
                 } else {

@@ -36,7 +36,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         }
     }
 
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         boolean isActive = false;
         try {
             DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
