@@ -214,10 +214,8 @@ public class ThemeItem extends AbstractFlexibleItem<ThemeItem.ThemeViewHolder> i
      */
     private int calculateHeight(Context context) {
         int screenWidth = DensityUtil.getScreenWidth(context);
-        float space = DensityUtil.dpToPx(context, 2.0f);
-        int height = (int) (495 * screenWidth / 1080f);
-        int height2 = (int) (880 * screenWidth / 1080f);
+        int height = (int) (880 * screenWidth / 1080f);
 
-        return height2;
+        return height;
     }
 }

@@ -157,7 +157,6 @@ public class MemoryHelper {
                 long size = stat.getBlockSize();
 
                 long available = stat.getAvailableBlocks();
-                long free = stat.getFreeBlocks();
 
                 storageInfo = new StorageInfo();
                 // Block count times block size in bytes, e.g. 1,000,000 blocks of 4096 give

@@ -366,9 +366,6 @@ public class ThemeConfigLoader {
         themeNet2.setNew(false);
         themes.put("15", themeNet2);
 
-        Theme themeNet3 = new Theme();
-
-
         return themes;
     }
 

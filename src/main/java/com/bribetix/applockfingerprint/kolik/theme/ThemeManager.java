@@ -54,8 +54,8 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
                     switchTheme(0);
             }
         } else {
-            int themeId2 = AppPreferences.getPatternThemeId(this.context);
-            currentTheme = themes.get(themeId2 + "");
+            int themeId = AppPreferences.getPatternThemeId(this.context);
+            currentTheme = themes.get(themeId + "");
             if (currentTheme == null) {
                 switchTheme(2);
             } else {
@@ -123,8 +123,8 @@ public class ThemeManager implements ThemeConfigLoader.ThemesListener {
         if (theme == null)
             return;
 
-        Theme theme1 = themes.get(theme.getId() + "");
-        if (theme1 == null) {
+        Theme existing = themes.get(theme.getId() + "");
+        if (existing == null) {
             themes.put(theme.getId() + "", theme);
             loader.saveThemes(themes);
         }
