@@ -39,7 +39,7 @@ public class AppPreferences {
      */
 
     public static HashSet<String> getLockedApps(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String excludedPackageNames = preferences.getString(PRE_LOCKED_APPS, "");
         HashSet<String> result = new HashSet<String>();
         if (!TextUtils.isEmpty(excludedPackageNames)) {
@@ -49,7 +49,7 @@ public class AppPreferences {
     }
 
     public static void setLockedApps(Context context, HashSet<String> packageNames) {
-        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (packageNames != null && packageNames.size() > 0) {
             StringBuilder sb = new StringBuilder();
@@ -59,7 +59,7 @@ public class AppPreferences {
                 if (loop > 0) {
                     sb.append(";");
                 }
-                sb.append((String) iterator.next());
+                sb.append(iterator.next());
             }
 
             editor.putString(PRE_LOCKED_APPS, sb.toString());
@@ -73,24 +73,24 @@ public class AppPreferences {
      * PRE_LOCK_MODE_PIN_PATTERN
      */
     public static int getLockModePinPattern(Context context) {
-        int pin_pattern = context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_LOCK_MODE_PIN_PATTERN, 1);
+        int pin_pattern = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_LOCK_MODE_PIN_PATTERN, 1);
         return pin_pattern;
     }
 
     public static void setLockModePinPattern(Context context, int pin_or_pattern) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(PRE_LOCK_MODE_PIN_PATTERN, pin_or_pattern).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(PRE_LOCK_MODE_PIN_PATTERN, pin_or_pattern).commit();
     }
 
     /*
     * PRE_LOCK_MODE
     */
     public static int getLockMode(Context context) {
-        int mode = context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_LOCK_MODE, 0);
+        int mode = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_LOCK_MODE, 0);
         return mode;
     }
 
     public static void setLockMode(Context context, int mode) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(PRE_LOCK_MODE, mode).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(PRE_LOCK_MODE, mode).commit();
     }
 
 
@@ -98,11 +98,11 @@ public class AppPreferences {
      * PRE_LOCK_DELAY
      */
     public static long getLockDelay(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getLong(PRE_LOCK_DELAY, 60000l);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getLong(PRE_LOCK_DELAY, 60000l);
     }
 
     public static void setLockDelay(Context context, long millis) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putLong(PRE_LOCK_DELAY, millis).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putLong(PRE_LOCK_DELAY, millis).commit();
     }
 
 
@@ -110,33 +110,33 @@ public class AppPreferences {
      * PRE_LOCK_PATTERN_PASSWORD
      */
     public static String getLockPatternPassword(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getString(PRE_LOCK_PATTERN_PASSWORD, "");
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PRE_LOCK_PATTERN_PASSWORD, "");
     }
 
     public static void setLockPatternPassword(Context context, String psw) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putString(PRE_LOCK_PATTERN_PASSWORD, psw).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(PRE_LOCK_PATTERN_PASSWORD, psw).commit();
     }
 
     /*
      * PRE_LOCK_PIN_PASSWORD
      */
     public static String getLockPinPassword(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getString(PRE_LOCK_PIN_PASSWORD, "");
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PRE_LOCK_PIN_PASSWORD, "");
     }
 
     public static void setLockPinPassword(Context context, String psw) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putString(PRE_LOCK_PIN_PASSWORD, psw).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString(PRE_LOCK_PIN_PASSWORD, psw).commit();
     }
     /*
      * PRE_LOCK_INSTALL_APP
      */
 
     public static boolean isLockInstallApp(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_LOCK_INSTALL_APP, true);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_LOCK_INSTALL_APP, true);
     }
 
     public static void setLockInstallApp(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_LOCK_INSTALL_APP, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_LOCK_INSTALL_APP, b).commit();
     }
 
     /*
@@ -144,11 +144,11 @@ public class AppPreferences {
     */
 
     public static boolean isVibrate(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_VIBRATE, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_VIBRATE, false);
     }
 
     public static void setVibrate(Context context, boolean isChecked) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_VIBRATE, isChecked).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_VIBRATE, isChecked).commit();
     }
 
 
@@ -156,11 +156,11 @@ public class AppPreferences {
      * PRE_START_COUNT
      */
     public static int getStartCount(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_START_COUNT, 0);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_START_COUNT, 0);
     }
 
     public static void setStartCount(Context context, int startCount) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(PRE_START_COUNT, startCount);
         editor.commit();
@@ -171,11 +171,11 @@ public class AppPreferences {
      */
 
     public static boolean hasRated(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_HAS_RATE, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_HAS_RATE, false);
     }
 
     public static void setHasRated(Context context, boolean hasRated) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PRE_HAS_RATE, hasRated);
         editor.commit();
@@ -186,11 +186,11 @@ public class AppPreferences {
      */
 
     public static long getLoadInterstitialAdTime(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getLong(PRE_LOAD_INTERSTITIAL_AD_TIME, System.currentTimeMillis() - 4 * 60 * 60 * 1000);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getLong(PRE_LOAD_INTERSTITIAL_AD_TIME, System.currentTimeMillis() - 4 * 60 * 60 * 1000);
     }
 
     public static void updateInterstitialAdTime(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(PRE_LOAD_INTERSTITIAL_AD_TIME, System.currentTimeMillis());
         editor.commit();
@@ -201,20 +201,20 @@ public class AppPreferences {
      * PRE_THEME_PIN_ID
      */
     public static int getPinThemeId(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_THEME_PIN_ID, 0);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_THEME_PIN_ID, 0);
     }
 
     public static void setPinThemeId(Context context, int position) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(PRE_THEME_PIN_ID, position).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(PRE_THEME_PIN_ID, position).commit();
     }
 
 
     public static int getPatternThemeId(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_THEME_PATTERN_ID, 2);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_THEME_PATTERN_ID, 2);
     }
 
     public static void setPatternThemeId(Context context, int position) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putInt(PRE_THEME_PATTERN_ID, position).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putInt(PRE_THEME_PATTERN_ID, position).commit();
     }
 
 
@@ -223,11 +223,11 @@ public class AppPreferences {
      */
 
     public static boolean isInStealthMode(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_IN_STEALTH_MODE, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_IN_STEALTH_MODE, false);
     }
 
     public static void setInStealthMode(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_IN_STEALTH_MODE, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_IN_STEALTH_MODE, b).commit();
     }
 
     /*
@@ -235,11 +235,11 @@ public class AppPreferences {
      */
 
     public static boolean isRandomKeyboard(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_RANDOM_KEYBOARD, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_RANDOM_KEYBOARD, false);
     }
 
     public static void setRandomKeyboard(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_RANDOM_KEYBOARD, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_RANDOM_KEYBOARD, b).commit();
     }
 
 
@@ -248,11 +248,11 @@ public class AppPreferences {
      */
 
     public static boolean isFingerprintEnabled(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_ENABLE_FINGERPRINT, true);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_ENABLE_FINGERPRINT, true);
     }
 
     public static void setFingerprintEnabled(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_ENABLE_FINGERPRINT, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_ENABLE_FINGERPRINT, b).commit();
     }
 
     /*
@@ -260,11 +260,11 @@ public class AppPreferences {
      */
 
     public static boolean isLockscreenEnabled(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_ENABLE_LOCKSCREEN, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_ENABLE_LOCKSCREEN, false);
     }
 
     public static void setLockscreenEnabled(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_ENABLE_LOCKSCREEN, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_ENABLE_LOCKSCREEN, b).commit();
     }
 
     /*
@@ -272,11 +272,11 @@ public class AppPreferences {
      */
 
     public static boolean isLockscreenPassword(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_LOCKSCREEN_PASSWORD, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_LOCKSCREEN_PASSWORD, false);
     }
 
     public static void setLockscreenPassword(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_LOCKSCREEN_PASSWORD, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_LOCKSCREEN_PASSWORD, b).commit();
     }
 
 
@@ -286,11 +286,11 @@ public class AppPreferences {
      */
 
     public static boolean isNoticeLockscreen(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_NOTICE_LOCKSCREEN, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_NOTICE_LOCKSCREEN, false);
     }
 
     public static void setNoticeLockscreen(Context context, boolean b) {
-        context.getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PRE_NOTICE_LOCKSCREEN, b).commit();
+        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean(PRE_NOTICE_LOCKSCREEN, b).commit();
     }
 
     /*
@@ -298,12 +298,12 @@ public class AppPreferences {
      */
 
     public static int getLastThemeCount(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_LAST_THEME_COUNT, 0);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_LAST_THEME_COUNT, 0);
     }
 
     public static void setLastThemeCount(Context context, int count) {
 
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(PRE_LAST_THEME_COUNT, count);
         editor.commit();
@@ -314,12 +314,12 @@ public class AppPreferences {
      */
 
     public static int getThemeCountNotify(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getInt(PRE_THEME_COUNT_NOTIFY, 0);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt(PRE_THEME_COUNT_NOTIFY, 0);
     }
 
     public static void setThemeCountNotify(Context context, int count) {
 
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(PRE_THEME_COUNT_NOTIFY, count);
         editor.commit();
@@ -330,11 +330,11 @@ public class AppPreferences {
      */
 
     public static boolean isPermitWindow(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getBoolean(PRE_PERMIT_WINDOW, false);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean(PRE_PERMIT_WINDOW, false);
     }
 
     public static void setPermitWindow(Context context, boolean b) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(PRE_PERMIT_WINDOW, b);
         editor.commit();
